@@ -1,0 +1,4 @@
+package com.garsatro.downloadlibrary;
+
+public final class R {
+}

@@ -1,0 +1,7 @@
+package com.garsatro.now;
+
+/**
+ * Declares no fields or methods; it can hold app-wide constant values.
+ */
+public class Constants {
+}
