@@ -29,18 +29,15 @@ public class GCMIntentService extends GcmListenerService {
 
     private static final String TAG = "GCMIntentService";
 
-    // Only messages coming from this GCM sender are shown
-    private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
-
     @Override
     public void onMessageReceived(String from, Bundle data) {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Received push notification");
         }
 
-        // Messages without a sender, or from any sender other than SENDER_ID, are dropped silently
+        // Messages without a sender, or from any sender other than R.string.gcm_sender_id, are dropped silently
         // with no logging or tracking.
-        if (from == null || !SENDER_ID.equals(from))
+        if (from == null || !from.equals(getString(R.string.gcm_sender_id)))
             return;
 
         String notificationMessage = data.getString("message");

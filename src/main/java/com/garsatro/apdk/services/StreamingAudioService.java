@@ -225,7 +225,10 @@ public class StreamingAudioService
                             if ((mCurrentEntry + 1) < playlist.size()) {
                                 mCurrentEntry++;
                                 onPlayFromMediaId(mediaId, extras);
+                                mMediaPlayer.start();
                             } else {
+                                setMediaPlaybackState(PlaybackStateCompat.STATE_STOPPED);
+                                deleteNotification();
                                 mMediaPlayer.release();
                                 mMediaPlayer = null;
                             }
@@ -248,9 +251,10 @@ public class StreamingAudioService
 
                     // Set the data source to the URL and prepare the player
                     try {
+                        mMediaPlayer.reset();
                         mMediaPlayer.setDataSource(urlToPlay);
-                        // prepare() blocks the calling thread until the stream is ready. Playback
-                        // begins only in onPlay, not here.
+                        // prepare() blocks the calling thread until the stream is ready. The first
+                        // entry starts in onPlay, the next ones in the completion listener.
                         mMediaPlayer.prepare();
                     } catch (IOException ioException) {
                         // Only IOException is caught and logged. Other exceptions propagate to the

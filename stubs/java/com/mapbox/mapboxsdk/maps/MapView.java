@@ -1,0 +1,40 @@
+// Stand-in for the Mapbox Maps SDK map view, which can't run here: a plain view that hands out one
+// MapboxMap and draws no map. Only the members the app calls.
+package com.mapbox.mapboxsdk.maps;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+public class MapView extends FrameLayout {
+
+    private final MapboxMap mMap = new MapboxMap();
+
+    public MapView(Context context) {
+        super(context);
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
+    /** The callback gets the map later on the main thread, as with the real view. */
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(mMap);
+            }
+        });
+    }
+}
