@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step (generate-sources): unpacks the AARs that Maven copied into target/aars, puts their
 # classes on the class path (target/classes) and runs aapt once for the R classes of the app, the
-# SDK (com.garsatro.apdk) and the libraries, and for the resource apk that Robolectric reads.
+# SDK (com.garsatro.apdk) and the libraries, and for the resource apk that Robolectric reads (with the
+# assets).
 # Usage: android-resources.sh <target dir> <framework-res.apk>
 set -euo pipefail
 target="$1"; framework="$2"
@@ -25,7 +26,12 @@ for aar in "$target"/aars/*.aar; do
     *) pkgs+=("$pkg") ;;
   esac
 done
-assets=(); if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
+# assets: the project's own, plus cacert.pem (the CA bundle APDL hands to the native TLS) taken
+# from the machine's ca-certificates package
+rm -rf "$target/assets"; mkdir -p "$target/assets"
+if [ -d src/main/assets ]; then cp -r src/main/assets/. "$target/assets/"; fi
+cp /etc/ssl/certs/ca-certificates.crt "$target/assets/cacert.pem"
+assets=(-A "$target/assets")
 extra=$(IFS=:; echo "${pkgs[*]}"):com.garsatro.apdk
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   "${assets[@]}" -I "$framework" -J "$gen" -F "$target/app.ap_" --extra-packages "$extra"

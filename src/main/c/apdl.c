@@ -38,8 +38,8 @@ typedef struct Waiter {
 } Waiter;
 
 typedef struct Task {
-    int id, kind, priority, method, prefetch, sync;
-    volatile int aborted;
+    int id, kind, priority, method, sync;
+    volatile int aborted, prefetch;                  /* set by other threads */
     long seq;
     char *name, *url;
     int version;
@@ -485,7 +485,8 @@ static void run_task(APDL *a, JNIEnv *env, Task *t) {
     if (!hit) {
         if (!t->url || !*t->url) {
             error = "BAD_REQUEST";
-            snprintf(msg, sizeof msg, "%s is not cached and has no URL", t->name ? t->name : "request");
+            if (t->name) snprintf(msg, sizeof msg, "%s is not cached and has no URL", t->name);
+            else strcpy(msg, "No URL");
         } else {
             CURLcode rc = perform(a, env, t, cafile, &b, &status, &ctype);
             if (t->sync && (*env)->ExceptionCheck(env)) goto done;   /* a progress callback threw */
@@ -496,6 +497,7 @@ static void run_task(APDL *a, JNIEnv *env, Task *t) {
             } else if (status >= 400) {
                 error = http_error(status); snprintf(msg, sizeof msg, "HTTP status %ld", status);
             } else if (t->kind == KIND_ASSET) {
+                if (!ctype || !*ctype) { free(ctype); ctype = strdup("application/octet-stream"); }
                 int stored = disk && store_file(root, t->name, t->version, &b, ctype);
                 if (!t->prefetch) mem_put(a, t->name, t->version, &b, ctype);
                 else if (!stored) { error = "DISK_ERROR"; strcpy(msg, "Asset could not be stored"); }
@@ -686,25 +688,25 @@ JNIEXPORT jint JNICALL Java_com_garsatro_downloadlibrary_APDL_requestAsset(JNIEn
         return id;
     }
     Task *dropped = NULL;
+    Waiter *w = new_waiter(env, ready, error, progress);
+    char *curl = jdup(env, url);
     int id;
     pthread_mutex_lock(&a->lock);
     Task *old = find_asset(a->queue, cname, version), *run = find_asset(a->running, cname, version);
     if (!replace && (old || run)) {                     /* join the request already under way */
         Task *t = old ? old : run;
-        Waiter *w = new_waiter(env, ready, error, progress);
         w->next = t->waiters; t->waiters = w;
         if (old && priority > old->priority) old->priority = priority;
         if (!prefetch) t->prefetch = 0;
         id = t->id;
-        free(cname);
+        free(cname); free(curl);
     } else {
         if (old) { unlink_task(&a->queue, old); dropped = old; }
         if (run) run->aborted = 1;
         Task *t = calloc(1, sizeof *t);
         t->id = id = a->next_id++;
-        t->kind = KIND_ASSET; t->name = cname; t->version = version; t->url = jdup(env, url);
-        t->method = method; t->priority = priority; t->prefetch = prefetch;
-        t->waiters = new_waiter(env, ready, error, progress);
+        t->kind = KIND_ASSET; t->name = cname; t->version = version; t->url = curl;
+        t->method = method; t->priority = priority; t->prefetch = prefetch; t->waiters = w;
         enqueue(a, t);
     }
     pthread_mutex_unlock(&a->lock);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import com.garsatro.TestSupport;
@@ -57,6 +58,7 @@ public class ShareLinkTest {
         assertEquals(activity.getString(R.string.share_button_cancel), button(dialog, AlertDialog.BUTTON_NEGATIVE));
 
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProjectActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(TestSupport.ACCOUNT_ID, started.getStringExtra("account"));
