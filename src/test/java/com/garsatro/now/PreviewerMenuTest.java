@@ -79,6 +79,7 @@ public class PreviewerMenuTest {
 
         host.setText(mStubUrl);
         devConfig.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(mStubUrl, GarsaTroSession.getInstance().getApiHost());
         TestSupport.await(() -> Previewer.position(list, "Demo project") >= 0);
     }
@@ -96,6 +97,7 @@ public class PreviewerMenuTest {
         Activity activity = Previewer.launch();
         TestSupport.await(() -> !GarsaTroProjectDao.getPreviewerProjects().isEmpty());
         Previewer.select(activity, R.id.menu_clear_cache).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         List<?> stored = GarsaTroProjectDao.getPreviewerProjects();
         assertTrue(stored == null || stored.isEmpty());
         assertTrue(activity.isFinishing());

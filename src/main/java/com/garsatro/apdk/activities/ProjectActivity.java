@@ -120,6 +120,7 @@ public class ProjectActivity extends GarsaTroActivity {
         apdk.setProjectPreferences(SecuredPreferences.getProjectPreferences(this, accountId, projectId));
         JSSharedData.setAccountId(accountId);
         JSSharedData.setProjectId(projectId);
+        JSSharedData.setPageId(null);
 
         if (reuse) {
             onProjectLoaded(loaded, savedInstanceState);

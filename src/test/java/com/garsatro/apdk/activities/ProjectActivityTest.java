@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -161,9 +163,12 @@ public class ProjectActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Player share text", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
+        // The download library keeps files only on mounted storage, as on a device.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addDataType("text/plain");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("content");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
         touch(layer(activity, "second", "open"), 5, 5, 5, 5);
@@ -171,11 +176,12 @@ public class ProjectActivityTest {
         TestSupport.await(() -> (view[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, view[0].getAction());
         assertTrue((view[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream in = activity.getContentResolver().openInputStream(view[0].getData())) {
-            String expected = new String(Files.readAllBytes(new File(
-                    "stubs/data/accounts/acc1/projects/player/assets/1/docs/guide.txt").toPath()), StandardCharsets.UTF_8);
-            assertEquals(expected, new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
+        // Read through the provider; left open, since closing a descriptor under Robolectric needs
+        // java.io opened to it on this JDK.
+        InputStream in = activity.getContentResolver().openInputStream(view[0].getData());
+        String expected = new String(Files.readAllBytes(new File(
+                "stubs/data/accounts/acc1/projects/player/assets/1/docs/guide.txt").toPath()), StandardCharsets.UTF_8);
+        assertEquals(expected, new Scanner(in, "UTF-8").useDelimiter("\\A").next());
 
         activity.onBackPressed();
         assertEquals("start", activity.getCurrentPageId());

@@ -3,6 +3,7 @@ package com.garsatro.apdk.activities;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +35,9 @@ public class ShareLinkTest {
     }
 
     private ShareLinkLaunchActivity open(String link) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(ShareLinkLaunchActivity.class.getName(), target.activityInfo.name);
         return Robolectric.buildActivity(ShareLinkLaunchActivity.class, intent).setup().get();
     }
 
@@ -80,7 +84,7 @@ public class ShareLinkTest {
 
     @Test
     public void unreadableLinkEndsWithToast() throws Exception {
-        ShareLinkLaunchActivity activity = open("garsatro://elsewhere/demo");
+        ShareLinkLaunchActivity activity = open("garsatro://project/acc1");
         assertEquals(activity.getString(R.string.share_error_loading_project), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -10,10 +10,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.garsatro.TestSupport;
 import com.garsatro.apdk.activities.ProjectActivity;
 import com.garsatro.apdk.jsapi.APEmbedAPI;
+import com.garsatro.apdk.models.GarsaTroProject;
+import com.garsatro.now.activities.ProjectListActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -57,19 +60,27 @@ public class RegionsTest {
         TestSupport.logIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
-        // as ProjectListFragment opens a project
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProjectActivity.class);
-        intent.putExtra("account", TestSupport.ACCOUNT_ID);
-        intent.putExtra("projectId", "regions");
-        intent.putExtra("isReleased", false);
-        intent.putExtra("enableAnalytics", false);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        final ProjectActivity activity = Robolectric.buildActivity(ProjectActivity.class, intent).setup().get();
+        // the project is opened from the list, with the intent the list sends
+        ProjectListActivity list = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
+        final ListView listView = list.findViewById(android.R.id.list);
+        TestSupport.await(() -> position(listView) >= 0);
+        listView.performItemClick(null, position(listView), 0);
+        final ProjectActivity activity =
+                Robolectric.buildActivity(ProjectActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         TestSupport.await(() -> {
             mWebView = findWebView(activity.getWindow().getDecorView());
             return mWebView != null && shadowOf(mWebView).getJavascriptInterface("GarsaTroJSInterface") != null;
         });
         mApi = (APEmbedAPI) shadowOf(mWebView).getJavascriptInterface("GarsaTroJSInterface");
+    }
+
+    private static int position(ListView listView) {
+        for (int i = 0; listView.getAdapter() != null && i < listView.getAdapter().getCount(); i++) {
+            if ("regions".equals(((GarsaTroProject) listView.getAdapter().getItem(i)).getProjectId())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static WebView findWebView(View view) {
@@ -87,11 +98,19 @@ public class RegionsTest {
         return null;
     }
 
-    /** Calls the API as androidEmbed.js does (URL-encoded JSON) and returns the callback's argument. */
+    /** Calls the API from another thread, as the WebView's bridge does, with URL-encoded JSON like the page script. */
+    private void call(final String method, String json, final long callbackId) throws Exception {
+        final String params = URLEncoder.encode(json, "UTF-8").replace("+", "%20");
+        Thread bridge = new Thread(() -> mApi.apiCall(method, params, callbackId));
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** registerRegion; returns the callback's argument. */
     private JSONObject register(String json) throws Exception {
         long id = ++mCallbackId;
-        mApi.apiCall("registerRegion", URLEncoder.encode(json, "UTF-8"), id);
-        shadowOf(Looper.getMainLooper()).idle();
+        call("registerRegion", json, id);
         String script = shadowOf(mWebView).getLastEvaluatedJavascript();
         String prefix = "ap.callbacks[" + id + "](";
         assertTrue(script, script != null && script.startsWith(prefix));
@@ -99,8 +118,7 @@ public class RegionsTest {
     }
 
     private void call(String method, String json) throws Exception {
-        mApi.apiCall(method, URLEncoder.encode(json, "UTF-8"), 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        call(method, json, 0);
     }
 
     private static NotificationManager notificationManager() {

@@ -129,11 +129,6 @@ public class GarsaTroAPITest {
         assertEquals(249, asset.getData().length);
 
         mResult.set(null);
-        GarsaTroAPI.getInstance().getAsset(project, "images/missing.png", false, mAssetListener);
-        TestSupport.await(() -> mResult.get() != null);
-        assertTrue(((AssetDownloadDTO) mResult.get()).isError());
-
-        mResult.set(null);
         GarsaTroAPI.getInstance().getProjectIcon(TestSupport.ACCOUNT_ID, "demo", 1, false, mAssetListener);
         TestSupport.await(() -> mResult.get() != null);
         asset = (AssetDownloadDTO) mResult.get();

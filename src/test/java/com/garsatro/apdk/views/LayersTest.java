@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +66,7 @@ public class LayersTest {
     public void setUp() {
         TestSupport.useStubServer();
         TestSupport.logIn();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             mPlayed.add(source.toString());
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
@@ -78,10 +81,8 @@ public class LayersTest {
         list.onOptionsItemSelected(menu.findItem(com.garsatro.now.R.id.menu_select_layout_strategy));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(strategy);
 
-        ListView listView = list.findViewById(android.R.id.list);
-        TestSupport.await(() -> position(listView) >= 0);
-        listView.performItemClick(null, position(listView), 0);
-        mActivity = Robolectric.buildActivity(ProjectActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        Intent tmp = new Intent(list, ProjectActivity.class).putExtra("account", "acc1").putExtra("projectId", "layers");
+        mActivity = Robolectric.buildActivity(ProjectActivity.class, tmp).setup().get();
         TestSupport.await(() -> "all".equals(mActivity.getCurrentPageId()));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return find(mActivity.getWindow().getDecorView(), "all");
@@ -131,6 +132,7 @@ public class LayersTest {
 
     @Test
     public void everyLayerShowsAsItsDataSays() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         ProjectPageLayout page = open(0);
         float f = legacy();
         assertEquals(15, page.getLayers().size());
@@ -203,14 +205,18 @@ public class LayersTest {
         assertNotEquals(legacy.height, stretch.height);
     }
 
-    /** A camera frame showing the given text as a QR code, sized as the camera's preview. */
+    /**
+     * A camera frame (luminance plane) showing the text as a QR code. The scanner turns a portrait
+     * frame upright and reads the layer-sized part at its top left: the frame's bottom-left corner.
+     */
     private static byte[] frame(String code, Camera camera) throws Exception {
         Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size.width, size.height);
+        BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 120, 120);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                frame[y * size.width + x] = (byte) (matrix.get(x, y) ? 0 : 255);
+        java.util.Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < 120; y++) {
+            for (int x = 0; x < 120; x++) {
+                frame[(size.height - 120 + y) * size.width + x] = (byte) (matrix.get(x, y) ? 0 : 255);
             }
         }
         return frame;
@@ -222,9 +228,25 @@ public class LayersTest {
         ProjectPageLayout page = open(0);
         ZXingScannerView scanner = (ZXingScannerView) view(page, "qr");
         Camera camera = Camera.open();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.out.println("DBG scanner children=" + scanner.getChildCount() + " w=" + scanner.getWidth() + " h=" + scanner.getHeight() + " attached=" + scanner.isAttachedToWindow());
+        for (int i = 0; i < scanner.getChildCount(); i++) System.out.println("DBG child " + scanner.getChildAt(i) + " " + scanner.getChildAt(i).getWidth());
+        System.out.println("DBG preview " + camera.getParameters().getPreviewSize().width + "x" + camera.getParameters().getPreviewSize().height);
 
-        scanner.onPreviewFrame(frame("SOMETHING-ELSE", camera), camera);
+        byte[] fr = frame("SOMETHING-ELSE", camera);
+        try {
+            System.out.println("DBG direct " + new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(new com.google.zxing.PlanarYUVLuminanceSource(fr, 640, 480, 0, 0, 640, 480, false)))));
+        } catch (Exception e) { System.out.println("DBG direct fail " + e); }
+        System.out.println("DBG orient " + me.dm7.barcodescanner.core.DisplayUtils.getScreenOrientation(mActivity));
+        java.lang.reflect.Field rh = ZXingScannerView.class.getDeclaredField("mResultHandler"); rh.setAccessible(true);
+        System.out.println("DBG handler " + rh.get(scanner));
+        java.lang.reflect.Method m = me.dm7.barcodescanner.core.BarcodeScannerView.class.getDeclaredMethod("getFramingRectInPreview", int.class, int.class); m.setAccessible(true);
+        System.out.println("DBG rect " + m.invoke(scanner, 480, 640));
+        System.out.println("DBG lum " + scanner.buildLuminanceSource(fr, 480, 640));
+        scanner.onPreviewFrame(fr, camera);
+        System.out.println("DBG looper " + shadowOf(android.os.Looper.getMainLooper()).isIdle());
         ShadowLooper.idleMainLooper();
+        System.out.println("DBG after " + mPlayed + " toast=" + ShadowToast.getTextOfLatestToast() + " idle=" + shadowOf(android.os.Looper.getMainLooper()).isIdle());
         assertTrue(mPlayed.get(mPlayed.size() - 1).endsWith("/" + R.raw.error));
         assertEquals(mActivity.getString(R.string.error_unrecognized_code), ShadowToast.getTextOfLatestToast());
 

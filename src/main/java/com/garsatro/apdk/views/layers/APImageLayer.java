@@ -94,7 +94,7 @@ public class APImageLayer extends APLayer {
                     sv.post(new Runnable() {
                         @Override
                         public void run() {
-                            sv.scrollTo(0, scrollY);
+                            sv.scrollTo(0, -scrollY);
                         }
                     });
                 }
@@ -131,7 +131,7 @@ public class APImageLayer extends APLayer {
                     sv.post(new Runnable() {
                         @Override
                         public void run() {
-                            sv.scrollTo(scrollX, 0);
+                            sv.scrollTo(-scrollX, 0);
                         }
                     });
                 }

@@ -1,0 +1,102 @@
+package com.garsatro.apdk.jsapi;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.garsatro.TestSupport;
+import com.garsatro.apdk.activities.ProjectActivity;
+import com.garsatro.apdk.models.GarsaTroProject;
+import com.garsatro.apdk.views.ProjectPageLayout;
+import com.garsatro.now.activities.ProjectListActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.URLEncoder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Opens the "jsapi" project from the list; calls reach the embed layer "web" as its page script sends them. */
+public abstract class EmbedApiBase {
+    protected String mServer;
+    protected ProjectActivity mActivity;
+    protected WebView mWebView;
+    protected APEmbedAPI mApi;
+
+    @Before
+    public void openProject() throws Exception {
+        mServer = TestSupport.useStubServer();
+        TestSupport.logIn();
+        ProjectListActivity list = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
+        ListView listView = list.findViewById(android.R.id.list);
+        TestSupport.await(() -> position(listView) >= 0);
+        listView.performItemClick(null, position(listView), 0);
+        mActivity = Robolectric.buildActivity(ProjectActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        TestSupport.await(() -> "home".equals(mActivity.getCurrentPageId()));
+        mWebView = webView(mActivity.getWindow().getDecorView(), "home");
+        shadowOf(mWebView).performSuccessfulPageLoadClientCallbacks();
+        ShadowLooper.idleMainLooper();
+        mApi = (APEmbedAPI) shadowOf(mWebView).getJavascriptInterface("GarsaTroJSInterface");
+    }
+
+    private static int position(ListView listView) {
+        for (int i = 0; listView.getAdapter() != null && i < listView.getAdapter().getCount(); i++) {
+            if ("jsapi".equals(((GarsaTroProject) listView.getAdapter().getItem(i)).getProjectId())) return i;
+        }
+        return -1;
+    }
+
+    /** The WebView of the first embed layer on the shown page with that id. */
+    protected static WebView webView(View view, String pageId) {
+        if (view instanceof ProjectPageLayout && pageId.equals(((ProjectPageLayout) view).getPageId())) {
+            ViewGroup frame = (ViewGroup) ((ProjectPageLayout) view).getLayers().get("home".equals(pageId) ? "web" : "web2").getView();
+            return (WebView) frame.getChildAt(0);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i), pageId);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Calls the API from another thread, as the WebView's bridge does, params URL-encoded like encodeURIComponent. */
+    protected void call(String method, String json, long callbackId) throws Exception {
+        String params = (json == null) ? "" : URLEncoder.encode(json, "UTF-8").replace("+", "%20");
+        Thread bridge = new Thread(() -> mApi.apiCall(method, params, callbackId));
+        bridge.start();
+        bridge.join();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected String lastJs() {
+        return shadowOf(mWebView).getLastEvaluatedJavascript();
+    }
+
+    /** The argument of the one-shot answer to callbackId evaluated last (null: called without one). */
+    protected JSONObject answer(long callbackId) throws Exception {
+        String js = lastJs();
+        String head = "ap.callbacks[" + callbackId + "](";
+        assertTrue(js, js.startsWith(head) && js.endsWith("delete ap.callbacks[" + callbackId + "];"));
+        String arg = js.substring(head.length(), js.lastIndexOf(");"));
+        return arg.isEmpty() ? null : new JSONObject(arg);
+    }
+
+    /** Waits for the answer to callbackId (network, media). */
+    protected JSONObject awaitAnswer(long callbackId) throws Exception {
+        TestSupport.await(() -> String.valueOf(lastJs()).startsWith("ap.callbacks[" + callbackId + "]("));
+        return answer(callbackId);
+    }
+
+    /** Asserts that the call evaluates nothing in the page. */
+    protected void assertNoAnswer(String method, String json, long callbackId) throws Exception {
+        mWebView.evaluateJavascript("/*mark*/", null);
+        call(method, json, callbackId);
+        assertEquals("/*mark*/", lastJs());
+    }
+}
