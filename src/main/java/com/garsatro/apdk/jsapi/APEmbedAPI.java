@@ -113,8 +113,9 @@ public class APEmbedAPI extends JSSharedMethods {
             callback(json, callbackId);
 
         } else if (method.equals("alert")) {
-            JSONObject json = getJsonFromString(parameters);
-            alert(json, callbackId);
+            final JSONObject json = getJsonFromString(parameters);
+            // Dialogs need the main thread; JS bridge calls arrive on a WebView thread.
+            new Handler(Application.getInstance().getMainLooper()).post(() -> alert(json, callbackId));
 
         } else if (method.equals("httpReq")) {
             JSONObject json = getJsonFromString(parameters);
@@ -240,7 +241,7 @@ public class APEmbedAPI extends JSSharedMethods {
             callEventCallbacks(json);
 
         } else if (method.equals("requestLocationServices")) {
-            requestLocationServices(callbackId);
+            new Handler(Application.getInstance().getMainLooper()).post(() -> requestLocationServices(callbackId));
 
         } else if (method.equals("rollbar.setPerson")) {
             JSONObject json = getJsonFromString(parameters);

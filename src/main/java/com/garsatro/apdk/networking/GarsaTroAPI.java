@@ -54,7 +54,6 @@ public class GarsaTroAPI {
     private static GarsaTroAPI sInstance = null;
 
     private final Context mContext;
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     private GarsaTroAPI(Context context) {
         mContext = context;
@@ -214,7 +213,7 @@ public class GarsaTroAPI {
         if (synchronous) {
             listener.onComplete(dto);
         } else {
-            mMainHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onComplete(dto);

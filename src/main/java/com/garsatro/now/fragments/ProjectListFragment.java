@@ -102,9 +102,9 @@ public class ProjectListFragment extends ListFragment {
             @Override
             public void onResponse(@Nullable ProjectListResponse response) {
 
-                // The response can arrive after the fragment is hidden or detached, so nothing
-                // runs unless it is visible: no progress reset, no database write, no list update.
-                if (isVisible()) {
+                // The response can arrive after the fragment is detached, or before its view is on
+                // screen, so nothing runs without its view: no progress reset, no database write, no list update.
+                if (isAdded() && getView() != null) {
 
                     stopProgress();
                     // Stored projects are replaced only on a successful response with a non-null
@@ -148,7 +148,7 @@ public class ProjectListFragment extends ListFragment {
 
             @Override
             public void downloadError(byte[] data, AssetError error, String errorMessage, int httpStatus, String contentType) {
-                if (isVisible()) {
+                if (isAdded() && getView() != null) {
 
                     stopProgress();
                     // An aborted download still re-enables the list but shows no toast. Every

@@ -14,6 +14,7 @@ import com.garsatro.now.activities.ProjectListActivity;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URLEncoder;
@@ -34,13 +35,16 @@ public abstract class EmbedApiBase {
         mServer = TestSupport.useStubServer();
         TestSupport.logIn();
         ProjectListActivity list = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
+        RoboMenu menu = new RoboMenu(list);
+        list.onCreateOptionsMenu(menu);
+        list.onOptionsItemSelected(menu.findItem(com.garsatro.now.R.id.menu_refresh));
         ListView listView = list.findViewById(android.R.id.list);
         TestSupport.await(() -> position(listView) >= 0);
         listView.performItemClick(null, position(listView), 0);
         mActivity = Robolectric.buildActivity(ProjectActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         TestSupport.await(() -> "home".equals(mActivity.getCurrentPageId()));
         mWebView = webView(mActivity.getWindow().getDecorView(), "home");
-        shadowOf(mWebView).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(mWebView).getWebViewClient().onPageFinished(mWebView, "about:blank");
         ShadowLooper.idleMainLooper();
         mApi = (APEmbedAPI) shadowOf(mWebView).getJavascriptInterface("GarsaTroJSInterface");
     }
@@ -68,9 +72,17 @@ public abstract class EmbedApiBase {
     /** Calls the API from another thread, as the WebView's bridge does, params URL-encoded like encodeURIComponent. */
     protected void call(String method, String json, long callbackId) throws Exception {
         String params = (json == null) ? "" : URLEncoder.encode(json, "UTF-8").replace("+", "%20");
-        Thread bridge = new Thread(() -> mApi.apiCall(method, params, callbackId));
+        Throwable[] failure = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                mApi.apiCall(method, params, callbackId);
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
         bridge.start();
         bridge.join();
+        if (failure[0] != null) throw new AssertionError(method, failure[0]);
         ShadowLooper.idleMainLooper();
     }
 

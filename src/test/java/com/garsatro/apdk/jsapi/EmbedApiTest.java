@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -43,7 +44,7 @@ public class EmbedApiTest extends EmbedApiBase {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("C", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(2, answer(5).getInt("buttonIndex"));
     }
 
@@ -67,6 +68,7 @@ public class EmbedApiTest extends EmbedApiBase {
     public void navAndBackButton() throws Exception {
         call("overrideBackButton", "", 10);
         mActivity.onBackPressed();
+        ShadowLooper.idleMainLooper();
         assertEquals("ap.callbacks[10]({});", lastJs());
         assertEquals("home", mActivity.getCurrentPageId());
 

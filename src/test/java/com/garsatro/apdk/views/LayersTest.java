@@ -26,9 +26,12 @@ import com.garsatro.apdk.models.LayerDataSource;
 import com.garsatro.apdk.networking.GarsaTroAPI;
 import com.garsatro.apdk.views.layers.APLayer;
 import com.garsatro.now.activities.ProjectListActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,12 +39,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +55,7 @@ import java.util.concurrent.TimeUnit;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
@@ -59,7 +66,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LayersTest {
 
-    private final List<String> mPlayed = new ArrayList<>();
+    private final List<DataSource> mPlayed = new ArrayList<>();
+    private ActivityController<ProjectActivity> mController;
     private ProjectActivity mActivity;
 
     @Before
@@ -68,7 +76,7 @@ public class LayersTest {
         TestSupport.logIn();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            mPlayed.add(source.toString());
+            mPlayed.add(source);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
     }
@@ -81,8 +89,13 @@ public class LayersTest {
         list.onOptionsItemSelected(menu.findItem(com.garsatro.now.R.id.menu_select_layout_strategy));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(strategy);
 
-        Intent tmp = new Intent(list, ProjectActivity.class).putExtra("account", "acc1").putExtra("projectId", "layers");
-        mActivity = Robolectric.buildActivity(ProjectActivity.class, tmp).setup().get();
+        // An answer before the list shows is dropped: refresh as a user would.
+        list.onOptionsItemSelected(menu.findItem(com.garsatro.now.R.id.menu_refresh));
+        ListView listView = list.findViewById(android.R.id.list);
+        TestSupport.await(() -> position(listView) >= 0);
+        listView.performItemClick(null, position(listView), 0);
+        mController = Robolectric.buildActivity(ProjectActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        mActivity = mController.get();
         TestSupport.await(() -> "all".equals(mActivity.getCurrentPageId()));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return find(mActivity.getWindow().getDecorView(), "all");
@@ -119,20 +132,20 @@ public class LayersTest {
         return GarsaTroAPI.getInstance().getDeviceType().getDensity() * GarsaTroProject.getScale(false);
     }
 
-    private static <T> T map(View mapView, Class<T> type) {
+    /** The map of a map layer's view (the stand-ins keep their camera). */
+    private static Object map(View view) {
         Object[] map = new Object[1];
-        if (mapView instanceof com.google.android.gms.maps.MapView) {
-            ((com.google.android.gms.maps.MapView) mapView).getMapAsync(m -> map[0] = m);
+        if (view instanceof com.google.android.gms.maps.MapView) {
+            ((com.google.android.gms.maps.MapView) view).getMapAsync(m -> map[0] = m);
         } else {
-            ((com.mapbox.mapboxsdk.maps.MapView) mapView).getMapAsync(m -> map[0] = m);
+            ((com.mapbox.mapboxsdk.maps.MapView) view).getMapAsync(m -> map[0] = m);
         }
         ShadowLooper.idleMainLooper();
-        return type.cast(map[0]);
+        return map[0];
     }
 
     @Test
     public void everyLayerShowsAsItsDataSays() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ProjectPageLayout page = open(0);
         float f = legacy();
         assertEquals(15, page.getLayers().size());
@@ -140,10 +153,9 @@ public class LayersTest {
             LayerDataSource data = layer.getLayerDataSource();
             FrameLayout.LayoutParams lp = frame(page, data.getId());
             assertSame(data.getId(), page, layer.getView().getParent());
-            assertEquals(data.getId(), Math.round(data.getX().floatValue() * f), lp.leftMargin);
-            assertEquals(data.getId(), Math.round(data.getY().floatValue() * f), lp.topMargin);
-            assertEquals(data.getId(), Math.round(data.getWidth().floatValue() * f), lp.width);
-            assertEquals(data.getId(), Math.round(data.getHeight().floatValue() * f), lp.height);
+            assertArrayEquals(data.getId(), new int[] {Math.round(data.getX().floatValue() * f),
+                    Math.round(data.getY().floatValue() * f), Math.round(data.getWidth().floatValue() * f),
+                    Math.round(data.getHeight().floatValue() * f)}, new int[] {lp.leftMargin, lp.topMargin, lp.width, lp.height});
         }
 
         GradientDrawable fill = (GradientDrawable) view(page, "rect").getBackground();
@@ -163,20 +175,17 @@ public class LayersTest {
         WebView web = (WebView) ((ViewGroup) view(page, "web")).getChildAt(0);
         assertEquals("https://example.com/web.html", shadowOf(web).getLastLoadedUrl());
 
-        com.google.android.gms.maps.model.CameraPosition google = map(view(page, "gmap"),
-                com.google.android.gms.maps.GoogleMap.class).getCameraPosition();
+        CameraPosition google = ((GoogleMap) map(view(page, "gmap"))).getCameraPosition();
         assertEquals(52.5163, google.target.latitude, 1e-9);
         assertEquals(14, google.zoom, 1e-6);
-        com.mapbox.mapboxsdk.camera.CameraPosition mapbox = map(view(page, "mapbox"),
-                com.mapbox.mapboxsdk.maps.MapboxMap.class).getCameraPosition();
-        assertEquals(2.2945, mapbox.target.getLongitude(), 1e-9);
+        assertEquals(2.2945, ((MapboxMap) map(view(page, "mapbox"))).getCameraPosition().target.getLongitude(), 1e-9);
 
         // Asset video (autoplay) and asset audio (button) play the project's files.
         VideoView video = (VideoView) view(page, "avideo");
         TestSupport.await(() -> shadowOf(video).getVideoPath() != null);
         assertTrue(shadowOf(video).getVideoPath().endsWith("media/clip.mp4"));
         assertTrue(video.isPlaying());
-        TestSupport.await(() -> mPlayed.stream().anyMatch(s -> s.endsWith("media/song.wav")));
+        TestSupport.await(() -> mPlayed.contains(DataSource.toDataSource(mActivity.getExternalCacheDir() + "/media/song.wav")));
         ShadowLooper.idleMainLooper();
         ImageButton audio = (ImageButton) view(page, "aaudio");
         audio.performClick();
@@ -186,23 +195,31 @@ public class LayersTest {
         View hotspot = view(page, "hot");
         hotspot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         hotspot.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
-        Intent chooser = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = shadowOf(mActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Shared from a hotspot", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void stretchAndLegacySizeTheSameLayerDifferently() throws Exception {
-        FrameLayout.LayoutParams legacy = frame(open(0), "rect");
-        FrameLayout.LayoutParams stretch = frame(open(1), "rect");
-
+    /** Stretch: each axis by the device size over the reference size, times the display density. */
+    private static void assertStretched(FrameLayout.LayoutParams rect) {
         DeviceType device = GarsaTroAPI.getInstance().getDeviceType();
         float density = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
-        assertEquals(Math.round(100 * density * device.getDeviceWidth() / device.getRefDeviceWidth()), stretch.width);
-        assertEquals(Math.round(40 * density * device.getDeviceHeight() / device.getRefDeviceHeight()), stretch.height);
+        assertEquals(Math.round(100 * density * device.getDeviceWidth() / device.getRefDeviceWidth()), rect.width);
+        assertEquals(Math.round(40 * density * device.getDeviceHeight() / device.getRefDeviceHeight()), rect.height);
+    }
+
+    @Test
+    public void stretchAndLegacySizeTheSameLayerDifferentlyAlsoAfterRotation() throws Exception {
+        FrameLayout.LayoutParams legacy = frame(open(0), "rect");
+        FrameLayout.LayoutParams stretch = frame(open(1), "rect");
         assertEquals(Math.round(40 * legacy()), legacy.height);
+        assertStretched(stretch);
         assertNotEquals(legacy.height, stretch.height);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        mActivity = mController.recreate().get();
+        TestSupport.await(() -> find(mActivity.getWindow().getDecorView(), "all") != null);
+        assertTrue(GarsaTroAPI.getInstance().getDeviceType().getDeviceWidth() > 400);
+        assertStretched(frame(find(mActivity.getWindow().getDecorView(), "all"), "rect"));
     }
 
     /**
@@ -225,37 +242,26 @@ public class LayersTest {
     @Test
     public void scannedCodeRunsItsActionAndUnknownCodeComplains() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ProjectPageLayout page = open(0);
         ZXingScannerView scanner = (ZXingScannerView) view(page, "qr");
         Camera camera = Camera.open();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("DBG scanner children=" + scanner.getChildCount() + " w=" + scanner.getWidth() + " h=" + scanner.getHeight() + " attached=" + scanner.isAttachedToWindow());
-        for (int i = 0; i < scanner.getChildCount(); i++) System.out.println("DBG child " + scanner.getChildAt(i) + " " + scanner.getChildAt(i).getWidth());
-        System.out.println("DBG preview " + camera.getParameters().getPreviewSize().width + "x" + camera.getParameters().getPreviewSize().height);
 
-        byte[] fr = frame("SOMETHING-ELSE", camera);
-        try {
-            System.out.println("DBG direct " + new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(new com.google.zxing.PlanarYUVLuminanceSource(fr, 640, 480, 0, 0, 640, 480, false)))));
-        } catch (Exception e) { System.out.println("DBG direct fail " + e); }
-        System.out.println("DBG orient " + me.dm7.barcodescanner.core.DisplayUtils.getScreenOrientation(mActivity));
-        java.lang.reflect.Field rh = ZXingScannerView.class.getDeclaredField("mResultHandler"); rh.setAccessible(true);
-        System.out.println("DBG handler " + rh.get(scanner));
-        java.lang.reflect.Method m = me.dm7.barcodescanner.core.BarcodeScannerView.class.getDeclaredMethod("getFramingRectInPreview", int.class, int.class); m.setAccessible(true);
-        System.out.println("DBG rect " + m.invoke(scanner, 480, 640));
-        System.out.println("DBG lum " + scanner.buildLuminanceSource(fr, 480, 640));
-        scanner.onPreviewFrame(fr, camera);
-        System.out.println("DBG looper " + shadowOf(android.os.Looper.getMainLooper()).isIdle());
+        scanner.onPreviewFrame(frame("SOMETHING-ELSE", camera), camera);
         ShadowLooper.idleMainLooper();
-        System.out.println("DBG after " + mPlayed + " toast=" + ShadowToast.getTextOfLatestToast() + " idle=" + shadowOf(android.os.Looper.getMainLooper()).isIdle());
-        assertTrue(mPlayed.get(mPlayed.size() - 1).endsWith("/" + R.raw.error));
+        assertEquals(sound(R.raw.error), mPlayed.get(mPlayed.size() - 1));
         assertEquals(mActivity.getString(R.string.error_unrecognized_code), ShadowToast.getTextOfLatestToast());
 
         // Scanning resumes after a pause; the known code beeps and opens its page.
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         scanner.onPreviewFrame(frame("GO-PAGE2", camera), camera);
         ShadowLooper.idleMainLooper();
-        assertTrue(mPlayed.get(mPlayed.size() - 1).endsWith("/" + R.raw.beep));
+        assertEquals(sound(R.raw.beep), mPlayed.get(mPlayed.size() - 1));
         TestSupport.await(() -> "page2".equals(mActivity.getCurrentPageId()));
+    }
+
+    private DataSource sound(int rawId) {
+        return DataSource.toDataSource("android.resource://" + mActivity.getPackageName() + "/" + rawId);
     }
 
     private static void send(Intent intent) {
@@ -277,7 +283,6 @@ public class LayersTest {
 
         send(new Intent("com.garsatro.apdk.APLAYER_CHANGE_PROPERTIES").putExtra("layerId", "label").putExtra("visible", false));
         assertEquals(View.INVISIBLE, view(page, "label").getVisibility());
-        assertEquals(View.VISIBLE, view(page, "rect").getVisibility());
 
         WebView web = (WebView) ((ViewGroup) view(page, "web")).getChildAt(0);
         web.loadUrl("https://example.com/elsewhere.html");

@@ -32,7 +32,10 @@ class StretchLayoutStrategy implements LayoutStrategy {
 
     @Override
     public void init(@NonNull Context context, @NonNull ProjectPage page) {
-        // nothing required
+        // The strategy is cached across pages and rotations, so the orientation's sizes are read again.
+        DeviceType deviceType = GarsaTroAPI.getInstance().getDeviceType();
+        scaleX = (float)deviceType.getDeviceWidth()/deviceType.getRefDeviceWidth();
+        scaleY = (float)deviceType.getDeviceHeight()/deviceType.getRefDeviceHeight();
     }
 
     @Override
