@@ -31,7 +31,7 @@ public class GarsaTroProjectDao {
             Dao<GarsaTroProject, Integer> dao = getDao();
             return dao.query(dao.queryBuilder()
                     .orderBy(GarsaTroProject.COLUMN_ID, true)
-                    .where().eq(GarsaTroProject.COLUMN_RELEASED, false)
+                    .where().eq(GarsaTroProject.COLUMN_RELEASED, new SelectArg(false))
                     .prepare());
         } catch (SQLException e) {
             Log.e(TAG, "Could not read the previewer projects", e);
@@ -42,7 +42,7 @@ public class GarsaTroProjectDao {
     public static void deleteAllPreviewProjects() {
         try {
             DeleteBuilder<GarsaTroProject, Integer> deleteBuilder = getDao().deleteBuilder();
-            deleteBuilder.where().eq(GarsaTroProject.COLUMN_RELEASED, false);
+            deleteBuilder.where().eq(GarsaTroProject.COLUMN_RELEASED, new SelectArg(false));
             deleteBuilder.delete();
         } catch (SQLException e) {
             Log.e(TAG, "Could not delete the previewer projects", e);
@@ -78,7 +78,7 @@ public class GarsaTroProjectDao {
             Dao<GarsaTroProject, Integer> dao = getDao();
             List<GarsaTroProject> projects = dao.query(dao.queryBuilder()
                     .where().eq(GarsaTroProject.COLUMN_PROJECT_ID, new SelectArg(remoteProjectId))
-                    .and().eq(GarsaTroProject.COLUMN_RELEASED, released)
+                    .and().eq(GarsaTroProject.COLUMN_RELEASED, new SelectArg(released))
                     .prepare());
             return projects.isEmpty() ? null : projects.get(0);
         } catch (SQLException e) {

@@ -109,7 +109,7 @@ public class GCMIntentService extends GcmListenerService {
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
                         0,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                        PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
         // Make sure that the notification channel has been already created

@@ -13,9 +13,13 @@ import java.io.OutputStream;
 public class FileHelper {
 
     /**
-     * Copies the bytes of src into dst, replacing dst.
+     * Copies the bytes of src into dst, replacing dst; dst's folders are made when missing.
      */
     public static void copyFileUsingStream(File src, File dst) throws IOException {
+        File parent = dst.getParentFile();
+        if (parent != null) {
+            parent.mkdirs();
+        }
         InputStream is = null;
         OutputStream os = null;
         try {

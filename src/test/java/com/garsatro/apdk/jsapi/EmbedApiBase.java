@@ -14,7 +14,6 @@ import com.garsatro.now.activities.ProjectListActivity;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URLEncoder;
@@ -35,9 +34,6 @@ public abstract class EmbedApiBase {
         mServer = TestSupport.useStubServer();
         TestSupport.logIn();
         ProjectListActivity list = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
-        RoboMenu menu = new RoboMenu(list);
-        list.onCreateOptionsMenu(menu);
-        list.onOptionsItemSelected(menu.findItem(com.garsatro.now.R.id.menu_refresh));
         ListView listView = list.findViewById(android.R.id.list);
         TestSupport.await(() -> position(listView) >= 0);
         listView.performItemClick(null, position(listView), 0);

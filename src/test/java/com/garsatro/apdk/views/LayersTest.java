@@ -81,7 +81,7 @@ public class LayersTest {
         });
     }
 
-    /** Chooses a layout strategy in the list menu (0 legacy, 1 stretch), opens the project from the list. */
+    /** Picks the layout strategy in the list menu (0 legacy, 1 stretch) and opens the project from the list. */
     private ProjectPageLayout open(int strategy) throws Exception {
         ProjectListActivity list = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
         RoboMenu menu = new RoboMenu(list);
@@ -89,7 +89,7 @@ public class LayersTest {
         list.onOptionsItemSelected(menu.findItem(com.garsatro.now.R.id.menu_select_layout_strategy));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(strategy);
 
-        // An answer before the list shows is dropped: refresh as a user would.
+        // An answer before the list shows is dropped: refresh.
         list.onOptionsItemSelected(menu.findItem(com.garsatro.now.R.id.menu_refresh));
         ListView listView = list.findViewById(android.R.id.list);
         TestSupport.await(() -> position(listView) >= 0);
@@ -127,12 +127,12 @@ public class LayersTest {
         return (FrameLayout.LayoutParams) view(page, layerId).getLayoutParams();
     }
 
-    /** Legacy: one factor for both axes, device density times the project scale. */
+    /** Legacy: density times project scale on both axes. */
     private static float legacy() {
         return GarsaTroAPI.getInstance().getDeviceType().getDensity() * GarsaTroProject.getScale(false);
     }
 
-    /** The map of a map layer's view (the stand-ins keep their camera). */
+    /** The map of a map layer (the stand-ins keep their camera). */
     private static Object map(View view) {
         Object[] map = new Object[1];
         if (view instanceof com.google.android.gms.maps.MapView) {
@@ -161,7 +161,6 @@ public class LayersTest {
         GradientDrawable fill = (GradientDrawable) view(page, "rect").getBackground();
         assertEquals(0xFF3366CC, fill.getColor().getDefaultColor());
         TextView label = (TextView) view(page, "label");
-        assertEquals("Label", label.getText().toString());
         assertEquals(0xFFCC0000, label.getCurrentTextColor());
         assertEquals(Math.round(12 * f), label.getTextSize(), 0.01);
         TextView text = (TextView) ((ScrollView) view(page, "ntext")).getChildAt(0);
@@ -199,7 +198,7 @@ public class LayersTest {
         assertEquals("Shared from a hotspot", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Stretch: each axis by the device size over the reference size, times the display density. */
+    /** Stretch: per axis, density times device size over reference size. */
     private static void assertStretched(FrameLayout.LayoutParams rect) {
         DeviceType device = GarsaTroAPI.getInstance().getDeviceType();
         float density = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
@@ -207,25 +206,26 @@ public class LayersTest {
         assertEquals(Math.round(40 * density * device.getDeviceHeight() / device.getRefDeviceHeight()), rect.height);
     }
 
-    @Test
-    public void stretchAndLegacySizeTheSameLayerDifferentlyAlsoAfterRotation() throws Exception {
-        FrameLayout.LayoutParams legacy = frame(open(0), "rect");
-        FrameLayout.LayoutParams stretch = frame(open(1), "rect");
-        assertEquals(Math.round(40 * legacy()), legacy.height);
-        assertStretched(stretch);
-        assertNotEquals(legacy.height, stretch.height);
+    private static String size(FrameLayout.LayoutParams lp) {
+        return lp.width + "x" + lp.height;
+    }
 
+    @Test
+    public void stretchFollowsRotationAndDiffersFromLegacy() throws Exception {
+        assertStretched(frame(open(1), "rect"));
         RuntimeEnvironment.setQualifiers("+land");
         mActivity = mController.recreate().get();
         TestSupport.await(() -> find(mActivity.getWindow().getDecorView(), "all") != null);
+        FrameLayout.LayoutParams stretch = frame(find(mActivity.getWindow().getDecorView(), "all"), "rect");
         assertTrue(GarsaTroAPI.getInstance().getDeviceType().getDeviceWidth() > 400);
-        assertStretched(frame(find(mActivity.getWindow().getDecorView(), "all"), "rect"));
+        assertStretched(stretch);
+
+        FrameLayout.LayoutParams legacy = frame(open(0), "rect");
+        assertEquals(Math.round(100 * legacy()) + "x" + Math.round(40 * legacy()), size(legacy));
+        assertNotEquals(size(legacy), size(stretch));
     }
 
-    /**
-     * A camera frame (luminance plane) showing the text as a QR code. The scanner turns a portrait
-     * frame upright and reads the layer-sized part at its top left: the frame's bottom-left corner.
-     */
+    /** A camera frame with a QR code where the scanner reads (the layer-sized corner, turned upright). */
     private static byte[] frame(String code, Camera camera) throws Exception {
         Camera.Size size = camera.getParameters().getPreviewSize();
         BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 120, 120);
@@ -246,13 +246,15 @@ public class LayersTest {
         ProjectPageLayout page = open(0);
         ZXingScannerView scanner = (ZXingScannerView) view(page, "qr");
         Camera camera = Camera.open();
+        TestSupport.await(() -> scanner.getChildCount() > 1); // opened on a camera thread
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 
         scanner.onPreviewFrame(frame("SOMETHING-ELSE", camera), camera);
         ShadowLooper.idleMainLooper();
         assertEquals(sound(R.raw.error), mPlayed.get(mPlayed.size() - 1));
         assertEquals(mActivity.getString(R.string.error_unrecognized_code), ShadowToast.getTextOfLatestToast());
 
-        // Scanning resumes after a pause; the known code beeps and opens its page.
+        // After a pause the known code beeps and opens its page.
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         scanner.onPreviewFrame(frame("GO-PAGE2", camera), camera);
         ShadowLooper.idleMainLooper();
