@@ -8,7 +8,6 @@ import android.widget.ListView;
 import com.garsatro.TestSupport;
 import com.garsatro.apdk.activities.ProjectActivity;
 import com.garsatro.apdk.models.GarsaTroProject;
-import com.garsatro.apdk.views.ProjectPageLayout;
 import com.garsatro.now.activities.ProjectListActivity;
 
 import org.json.JSONObject;
@@ -22,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Opens the "jsapi" project from the list; calls reach the embed layer "web" as its page script sends them. */
+/** Opens the "jsapi" project from the list; calls reach its embed layer "web" as the page script sends them. */
 public abstract class EmbedApiBase {
     protected String mServer;
     protected ProjectActivity mActivity;
@@ -39,7 +38,7 @@ public abstract class EmbedApiBase {
         listView.performItemClick(null, position(listView), 0);
         mActivity = Robolectric.buildActivity(ProjectActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         TestSupport.await(() -> "home".equals(mActivity.getCurrentPageId()));
-        mWebView = webView(mActivity.getWindow().getDecorView(), "home");
+        mWebView = webView(mActivity.getWindow().getDecorView());
         shadowOf(mWebView).getWebViewClient().onPageFinished(mWebView, "about:blank");
         ShadowLooper.idleMainLooper();
         mApi = (APEmbedAPI) shadowOf(mWebView).getJavascriptInterface("GarsaTroJSInterface");
@@ -52,22 +51,17 @@ public abstract class EmbedApiBase {
         return -1;
     }
 
-    /** The WebView of the first embed layer on the shown page with that id. */
-    protected static WebView webView(View view, String pageId) {
-        if (view instanceof ProjectPageLayout && pageId.equals(((ProjectPageLayout) view).getPageId())) {
-            ViewGroup frame = (ViewGroup) ((ProjectPageLayout) view).getLayers().get("home".equals(pageId) ? "web" : "web2").getView();
-            return (WebView) frame.getChildAt(0);
-        }
+    private static WebView webView(View view) {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i), pageId);
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
             if (found != null) return found;
         }
-        return null;
+        return (view instanceof WebView) ? (WebView) view : null;
     }
 
     /** Calls the API from another thread, as the WebView's bridge does, params URL-encoded like encodeURIComponent. */
     protected void call(String method, String json, long callbackId) throws Exception {
-        String params = (json == null) ? "" : URLEncoder.encode(json, "UTF-8").replace("+", "%20");
+        String params = URLEncoder.encode(json, "UTF-8").replace("+", "%20");
         Throwable[] failure = new Throwable[1];
         Thread bridge = new Thread(() -> {
             try {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Page script, answers and page control of an embed layer's JS API. */
+/** Page script, answers, page control and HTTP requests of an embed layer's JS API. */
 @RunWith(RobolectricTestRunner.class)
 public class EmbedApiTest extends EmbedApiBase {
 
@@ -83,5 +83,27 @@ public class EmbedApiTest extends EmbedApiBase {
         assertFalse(mActivity.isFinishing());
         call("hwBack", "", 0);
         assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void httpRequestsToServer() throws Exception {
+        call("httpReq", new JSONObject().put("url", mServer + "/v1/echo").put("data", "{\"q\":\"a b\"}").toString(), 11);
+        JSONObject echo = awaitAnswer(11).getJSONObject("response");
+        assertEquals("GET q=a+b", echo.getString("method") + " " + echo.getString("query"));
+
+        call("httpReq", new JSONObject().put("url", mServer + "/v1/echo").put("method", "post").put("data", "{\"n\":1}")
+                .put("headers", new JSONObject().put("X-Test", "yes"))
+                .put("options", new JSONObject().put("hashSecret", "s3cret").put("hashHeader", "X-Hash")).toString(), 12);
+        echo = awaitAnswer(12).getJSONObject("response");
+        assertEquals("POST {\"n\":1} yes", echo.getString("method") + " " + echo.getString("body") + " "
+                + echo.getJSONObject("headers").getString("x-test"));
+        // HMAC-SHA256 of the body with the secret, in hex
+        assertEquals("8f0119179f72a1ee1ddd6ea193d72c5430227f4ecb9255eaa54499b96559c4ad",
+                echo.getJSONObject("headers").getString("x-hash"));
+
+        call("httpReq", new JSONObject().put("url", mServer + "/v1/nosuch").toString(), 13);
+        JSONObject error = awaitAnswer(13);
+        assertEquals(404, error.getInt("error"));
+        assertFalse(error.getJSONObject("response").getBoolean("success"));
     }
 }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.garsatro.TestSupport;
+import com.garsatro.apdk.models.AnalyticsTracker;
 import com.rollbar.android.Rollbar;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,9 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -59,24 +57,21 @@ public class EmbedDeviceTest extends EmbedApiBase {
 
     @Test
     public void rollbarGetsPersonAndLog() throws Exception {
-        List<String> posted = Collections.synchronizedList(new ArrayList<String>());
+        StringBuffer posted = new StringBuffer();
         HttpServer rollbar = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         rollbar.createContext("/", exchange -> {
-            posted.add(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
+            posted.append(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         rollbar.start();
+        AnalyticsTracker.getInstance().setRollbar("test-token");
         Rollbar.setEndpoint("http://127.0.0.1:" + rollbar.getAddress().getPort() + "/");
-        try {
-            call("rollbar.setPerson", "{\"id\":\"u1\",\"user\":\"ann\",\"email\":\"ann@example.com\"}", 0);
-            call("rollbar.log", "{\"level\":\"warning\",\"message\":\"page says hi\"}", 0);
-            TestSupport.await(() -> posted.toString().contains("page says hi"));
-            String item = posted.toString();
-            assertTrue(item, item.contains("\"warning\"") && item.contains("ann@example.com"));
-        } finally {
-            rollbar.stop(0);
-        }
+        call("rollbar.setPerson", "{\"id\":\"u1\",\"user\":\"ann\",\"email\":\"ann@example.com\"}", 0);
+        call("rollbar.log", "{\"level\":\"warning\",\"message\":\"page says hi\"}", 0);
+        TestSupport.await(() -> posted.indexOf("page says hi") >= 0);
+        rollbar.stop(0);
+        assertTrue(posted.toString(), posted.indexOf("\"warning\"") >= 0 && posted.indexOf("ann@example.com") >= 0);
     }
 
     @Test

@@ -9,9 +9,9 @@ import android.media.MediaPlayer;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.os.Process;
 import android.support.v4.media.MediaBrowserServiceCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import com.garsatro.TestSupport;
 import com.garsatro.apdk.services.StreamingAudioService;
@@ -28,12 +28,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.TimeUnit;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,42 +52,37 @@ public class StreamingAudioTest extends EmbedApiBase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Application app = RuntimeEnvironment.getApplication();
         mNotifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        // what the system does when MediaBrowser binds the service
+        // the system's part: bind MediaBrowser to the service; relay controller calls (play(pkg, ...))
+        // to the session callbacks (onPlay(pkg, pid, uid, ...)) and session metadata to its controller
         StreamingAudioService service = Robolectric.buildService(StreamingAudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StreamingAudioService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
-        // Robolectric has no media session service; as the system does, relay controller calls
-        // (play(pkg, ...)) to the session's callbacks (onPlay(pkg, pid, uid, ...)) and the
-        // session's metadata to its controller
         MediaSessionCompat compat = StreamingAudioService.getMediaSession();
         MediaSession session = (MediaSession) compat.getMediaSession();
         Object callbacks = ReflectionHelpers.getField(session, "mCbStub");
-        replace(session.getSessionToken(), "mBinder", (proxy, method, args) -> relay(callbacks, method, args));
         ShadowMediaController controller = shadowOf((MediaController) compat.getController().getMediaController());
-        replace(session, "mBinder", (proxy, method, args) -> {
+        replace(session.getSessionToken(), (proxy, method, args) -> {
+            for (Method target : callbacks.getClass().getMethods()) {
+                if (target.getName().equalsIgnoreCase("on" + method.getName()) && target.getParameterCount() == args.length + 2) {
+                    Object[] all = new Object[args.length + 2];
+                    System.arraycopy(args, 1, all, 3, args.length - 1);
+                    all[0] = args[0];
+                    all[1] = Process.myPid();
+                    all[2] = Process.myUid();
+                    return target.invoke(callbacks, all);
+                }
+            }
+            return ReflectionHelpers.defaultValueForType(method.getReturnType().getName());
+        });
+        replace(session, (proxy, method, args) -> {
             if (method.getName().equals("setMetadata")) controller.setMetadata((MediaMetadata) args[0]);
             return ReflectionHelpers.defaultValueForType(method.getReturnType().getName());
         });
     }
 
-    private static void replace(Object owner, String field, InvocationHandler handler) {
-        Class<?> type = ReflectionHelpers.getField(owner, field).getClass().getInterfaces()[0];
-        ReflectionHelpers.setField(owner, field, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler));
-    }
-
-    private static Object relay(Object callbacks, Method method, Object[] args) throws Exception {
-        String name = "on" + Character.toUpperCase(method.getName().charAt(0)) + method.getName().substring(1);
-        for (Method target : callbacks.getClass().getMethods()) {
-            if (target.getName().equals(name) && args != null && target.getParameterCount() == args.length + 2) {
-                Object[] all = new Object[args.length + 2];
-                all[0] = args[0];
-                all[1] = Process.myPid();
-                all[2] = Process.myUid();
-                System.arraycopy(args, 1, all, 3, args.length - 1);
-                return target.invoke(callbacks, all);
-            }
-        }
-        return ReflectionHelpers.defaultValueForType(method.getReturnType().getName());
+    private static void replace(Object owner, InvocationHandler handler) {
+        Class<?> type = ReflectionHelpers.getField(owner, "mBinder").getClass().getInterfaces()[0];
+        ReflectionHelpers.setField(owner, "mBinder", Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler));
     }
 
     private void assertPlaying(String entry) {

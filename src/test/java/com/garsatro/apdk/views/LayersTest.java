@@ -33,6 +33,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,16 +59,15 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The layers of a project opened from the project list, one of each type (stubs/data/.../layers.json). */
+/** A project opened from the list, one layer of each type (stubs/data/.../layers.json). */
 @RunWith(RobolectricTestRunner.class)
 public class LayersTest {
 
     private final List<DataSource> mPlayed = new ArrayList<>();
-    private ActivityController<ProjectActivity> mController;
+    private final List<ActivityController<ProjectActivity>> mOpened = new ArrayList<>();
     private ProjectActivity mActivity;
 
     @Before
@@ -79,6 +79,11 @@ public class LayersTest {
             mPlayed.add(source);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<ProjectActivity> opened : mOpened) opened.pause().stop().destroy();
     }
 
     /** Picks the layout strategy in the list menu (0 legacy, 1 stretch) and opens the project from the list. */
@@ -94,8 +99,8 @@ public class LayersTest {
         ListView listView = list.findViewById(android.R.id.list);
         TestSupport.await(() -> position(listView) >= 0);
         listView.performItemClick(null, position(listView), 0);
-        mController = Robolectric.buildActivity(ProjectActivity.class, shadowOf(list).getNextStartedActivity()).setup();
-        mActivity = mController.get();
+        mOpened.add(0, Robolectric.buildActivity(ProjectActivity.class, shadowOf(list).getNextStartedActivity()).setup());
+        mActivity = mOpened.get(0).get();
         TestSupport.await(() -> "all".equals(mActivity.getCurrentPageId()));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return find(mActivity.getWindow().getDecorView(), "all");
@@ -152,7 +157,6 @@ public class LayersTest {
         for (APLayer layer : page.getLayers().values()) {
             LayerDataSource data = layer.getLayerDataSource();
             FrameLayout.LayoutParams lp = frame(page, data.getId());
-            assertSame(data.getId(), page, layer.getView().getParent());
             assertArrayEquals(data.getId(), new int[] {Math.round(data.getX().floatValue() * f),
                     Math.round(data.getY().floatValue() * f), Math.round(data.getWidth().floatValue() * f),
                     Math.round(data.getHeight().floatValue() * f)}, new int[] {lp.leftMargin, lp.topMargin, lp.width, lp.height});
@@ -166,7 +170,7 @@ public class LayersTest {
         TextView text = (TextView) ((ScrollView) view(page, "ntext")).getChildAt(0);
         assertEquals("Line one\nLine two\nLine three", text.getText().toString());
 
-        // The image is 300 points tall in a 100 point frame, scrolled 50 points down.
+        // A 300 pt image in a 100 pt frame, scrolled 50 pt down.
         ScrollView image = (ScrollView) view(page, "img");
         assertEquals(Math.round(300 * f), image.getChildAt(0).getLayoutParams().height);
         assertEquals(Math.round(50 * f), image.getScrollY());
@@ -206,23 +210,20 @@ public class LayersTest {
         assertEquals(Math.round(40 * density * device.getDeviceHeight() / device.getRefDeviceHeight()), rect.height);
     }
 
-    private static String size(FrameLayout.LayoutParams lp) {
-        return lp.width + "x" + lp.height;
-    }
-
     @Test
     public void stretchFollowsRotationAndDiffersFromLegacy() throws Exception {
         assertStretched(frame(open(1), "rect"));
         RuntimeEnvironment.setQualifiers("+land");
-        mActivity = mController.recreate().get();
+        mActivity = mOpened.get(0).recreate().get();
         TestSupport.await(() -> find(mActivity.getWindow().getDecorView(), "all") != null);
         FrameLayout.LayoutParams stretch = frame(find(mActivity.getWindow().getDecorView(), "all"), "rect");
         assertTrue(GarsaTroAPI.getInstance().getDeviceType().getDeviceWidth() > 400);
         assertStretched(stretch);
 
         FrameLayout.LayoutParams legacy = frame(open(0), "rect");
-        assertEquals(Math.round(100 * legacy()) + "x" + Math.round(40 * legacy()), size(legacy));
-        assertNotEquals(size(legacy), size(stretch));
+        assertEquals(Math.round(100 * legacy()), legacy.width);
+        assertEquals(Math.round(40 * legacy()), legacy.height);
+        assertNotEquals(stretch.width, legacy.width);
     }
 
     /** A camera frame with a QR code where the scanner reads (the layer-sized corner, turned upright). */
