@@ -77,7 +77,6 @@
         ['hwBack', 'hwBack', true], ['clearBackStack', 'clearBackStack', true],
         ['globalStore.read', 'globalStore.read'], ['globalStore.write', 'globalStore.write'],
         ['globalStore.delete', 'globalStore.delete'], ['globalStore.clear', 'globalStore.clear', true],
-        ['events.emit', 'events.emit'],
         ['requestLocationServices', 'requestLocationServices', true],
         ['rollbar.setPerson', 'rollbar.setPerson'], ['rollbar.log', 'rollbar.log'],
         ['audio.play', 'audioplay'], ['audio.pause', 'audiopause'],
@@ -90,7 +89,12 @@
         define(api[i][0], api[i][1], api[i][2]);
     }
 
-    // Listeners stay registered (the app keeps calling them) until events.off for their event.
+    // Events reach every layer's listeners; a listener is called with {event, value} until
+    // events.off for its event.
+    ap.events = {};
+    ap.events.emit = function (event, value) {
+        ap._call('events.emit', {event: event, value: value});
+    };
     ap.events.on = function (event, callback) {
         var id = ap._call('events.on', {event: event}, callback);
         if (id) {

@@ -59,7 +59,7 @@ public abstract class EmbedApiBase {
         return (view instanceof WebView) ? (WebView) view : null;
     }
 
-    /** Calls the API from another thread, as the WebView's bridge does, params URL-encoded like encodeURIComponent. */
+    /** Calls from another thread, as the WebView's bridge does, params encoded as by encodeURIComponent. */
     protected void call(String method, String json, long callbackId) throws Exception {
         String params = URLEncoder.encode(json, "UTF-8").replace("+", "%20");
         Throwable[] failure = new Throwable[1];
@@ -80,7 +80,7 @@ public abstract class EmbedApiBase {
         return shadowOf(mWebView).getLastEvaluatedJavascript();
     }
 
-    /** The argument of the one-shot answer to callbackId evaluated last (null: called without one). */
+    /** The argument of the one-shot answer to callbackId evaluated last (null: none). */
     protected JSONObject answer(long callbackId) throws Exception {
         String js = lastJs();
         String head = "ap.callbacks[" + callbackId + "](";
@@ -89,13 +89,11 @@ public abstract class EmbedApiBase {
         return arg.isEmpty() ? null : new JSONObject(arg);
     }
 
-    /** Waits for the answer to callbackId (network, media). */
     protected JSONObject awaitAnswer(long callbackId) throws Exception {
         TestSupport.await(() -> String.valueOf(lastJs()).startsWith("ap.callbacks[" + callbackId + "]("));
         return answer(callbackId);
     }
 
-    /** Asserts that the call evaluates nothing in the page. */
     protected void assertNoAnswer(String method, String json, long callbackId) throws Exception {
         mWebView.evaluateJavascript("/*mark*/", null);
         call(method, json, callbackId);

@@ -25,7 +25,7 @@ public class EmbedApiTest extends EmbedApiBase {
 
     @Test
     public void pageScriptEchoAndUnknownCalls() throws Exception {
-        // injected on page load: the page script, then the shared data and init
+        // injected on page load: page script, shared data, init
         assertTrue(lastJs().startsWith(APEmbedAPI.getJSEmbedScript()));
         assertTrue(lastJs(), lastJs().endsWith("; AP._apInit();") && lastJs().contains("\"projectId\":\"jsapi\""));
 

@@ -51,7 +51,7 @@ public class EmbedStorageTest extends EmbedApiBase {
         assertNoAnswer("events.on", "{\"event\":\"ping\"}", 7);
         call("events.emit", "{\"event\":\"ping\",\"value\":{\"n\":1}}", 0);
         call("events.emit", "{\"event\":\"ping\",\"value\":{\"n\":2}}", 0);
-        // kept for the next event: not deleted
+        // kept (not deleted) for the next event
         assertEquals("ap.callbacks[7]({\"event\":\"ping\",\"value\":{\"n\":2}});", lastJs());
         call("events.off", "{\"event\":\"ping\"}", 0);
         assertNoAnswer("events.emit", "{\"event\":\"ping\"}", 0);

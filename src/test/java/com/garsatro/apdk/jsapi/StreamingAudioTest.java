@@ -3,7 +3,6 @@ package com.garsatro.apdk.jsapi;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaMetadata;
@@ -32,6 +31,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Streaming audio started by a page script: the stub's two-entry playlist plays through StreamingAudioService. */
+/** A page script streams the stub's two-entry playlist through StreamingAudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingAudioTest extends EmbedApiBase {
     private final List<MediaPlayer> mPlayers = new ArrayList<>();
@@ -51,7 +51,7 @@ public class StreamingAudioTest extends EmbedApiBase {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Application app = RuntimeEnvironment.getApplication();
-        mNotifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        mNotifications = app.getSystemService(NotificationManager.class);
         // the system's part: bind MediaBrowser to the service; relay controller calls (play(pkg, ...))
         // to the session callbacks (onPlay(pkg, pid, uid, ...)) and session metadata to its controller
         StreamingAudioService service = Robolectric.buildService(StreamingAudioService.class).create().get();
@@ -64,12 +64,9 @@ public class StreamingAudioTest extends EmbedApiBase {
         replace(session.getSessionToken(), (proxy, method, args) -> {
             for (Method target : callbacks.getClass().getMethods()) {
                 if (target.getName().equalsIgnoreCase("on" + method.getName()) && target.getParameterCount() == args.length + 2) {
-                    Object[] all = new Object[args.length + 2];
-                    System.arraycopy(args, 1, all, 3, args.length - 1);
-                    all[0] = args[0];
-                    all[1] = Process.myPid();
-                    all[2] = Process.myUid();
-                    return target.invoke(callbacks, all);
+                    List<Object> all = new ArrayList<>(Arrays.asList(args));
+                    all.addAll(1, Arrays.asList(Process.myPid(), Process.myUid()));
+                    return target.invoke(callbacks, all.toArray());
                 }
             }
             return ReflectionHelpers.defaultValueForType(method.getReturnType().getName());
