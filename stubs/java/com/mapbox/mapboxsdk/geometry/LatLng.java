@@ -11,10 +11,6 @@ public class LatLng {
         mLongitude = longitude;
     }
 
-    public double getLatitude() {
-        return mLatitude;
-    }
-
     public double getLongitude() {
         return mLongitude;
     }

@@ -42,7 +42,6 @@ public class ProjectActivity extends GarsaTroActivity {
     public static final String EXTRA_ACCOUNT = "account";
     public static final String EXTRA_PROJECT_ID = "projectId";
     public static final String EXTRA_IS_RELEASED = "isReleased";
-    public static final String EXTRA_ENABLE_ANALYTICS = "enableAnalytics";
     public static final String EXTRA_PAGE_ID = "pageId";
     public static final String EXTRA_GO_TO_LAUNCH = "gotolaunch";
 

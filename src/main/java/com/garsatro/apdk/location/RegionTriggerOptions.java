@@ -41,10 +41,6 @@ public class RegionTriggerOptions {
         mRegionId = regionId;
     }
 
-    public String getRegionId() {
-        return mRegionId;
-    }
-
     public void setActivateOn(String activateOn) {
         mActivateOn = activateOn;
     }

@@ -125,10 +125,6 @@ public class GarsaTroProject {
         return mLastModified > 0 ? new Date(mLastModified) : null;
     }
 
-    public int getIconVersion() {
-        return mIconVersion;
-    }
-
     public boolean isReleased() {
         return mReleased;
     }

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.garsatro.apdk.APDK;
-import com.garsatro.apdk.Application;
 import com.garsatro.apdk.data.AssetDao;
 import com.garsatro.apdk.listeners.IAssetListener;
 import com.garsatro.apdk.models.Asset;
@@ -47,7 +46,6 @@ public class GarsaTroAPI {
     private static final String PROJECT_LINK_HOST = "project";
     private static final String LINK_SCHEME = "garsatro";
 
-    private static final int DOWNLOAD_THREADS = 5;
     private static final String PREFS = "garsatroApi";
     private static final String PREF_USER_ID = "userId";
 
@@ -60,21 +58,13 @@ public class GarsaTroAPI {
     }
 
     /**
-     * (Re)creates the instance; starts APDL when nothing has started it yet.
+     * (Re)creates the instance; the SDK's Application calls it at start, the log-in again.
      */
     public static synchronized void init(Context context) {
-        try {
-            APDL.getInstance();
-        } catch (RuntimeException e) {
-            APDL.initInstance(context, DOWNLOAD_THREADS);
-        }
         sInstance = new GarsaTroAPI(context);
     }
 
     public static synchronized GarsaTroAPI getInstance() {
-        if (sInstance == null) {
-            init(Application.getInstance());
-        }
         return sInstance;
     }
 

@@ -20,7 +20,4 @@ public class LocationRequest {
         return this;
     }
 
-    public long getInterval() {
-        return mInterval;
-    }
 }

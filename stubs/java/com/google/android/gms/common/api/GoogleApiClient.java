@@ -79,7 +79,4 @@ public class GoogleApiClient {
         return mConnected;
     }
 
-    public boolean isConnecting() {
-        return mConnecting;
-    }
 }

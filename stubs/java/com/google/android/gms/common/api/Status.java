@@ -17,10 +17,6 @@ public class Status {
         return mStatusCode == SUCCESS;
     }
 
-    public int getStatusCode() {
-        return mStatusCode;
-    }
-
     public String getStatusMessage() {
         return mStatusMessage;
     }
