@@ -3,7 +3,6 @@ package com.garsatro.apdk.data;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,13 +19,7 @@ public class BundledAssetLoader {
         InputStream in = null;
         try {
             in = context.getAssets().open(assetName);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString("UTF-8");
+            return new String(IOUtils.toByteArray(in), "UTF-8");
         } catch (IOException e) {
             Log.e(TAG, "Cannot read bundled asset " + assetName, e);
             return "";
