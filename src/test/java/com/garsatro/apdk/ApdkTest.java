@@ -18,14 +18,19 @@ import com.garsatro.downloadlibrary.AssetError;
 import com.garsatro.downloadlibrary.DownloadErrorCallback;
 import com.google.gson.JsonParser;
 import com.j256.ormlite.dao.Dao;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static com.garsatro.apdk.data.ActionHandlerDataSource.*;
@@ -85,6 +90,20 @@ public class ApdkTest {
         assertNull(mError.get());
         assertModelProject(mProject.get());
         assertEquals("model-snap-3", APDK.getInstance().getSnapshotId());
+
+        // the cached copy's snapshot id is not asked for by the next load
+        List<String> queries = new CopyOnWriteArrayList<>();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            queries.add(exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        failing.start();
+        GarsaTroSession.getInstance().setApiHost("http://127.0.0.1:" + failing.getAddress().getPort());
+        load();
+        failing.stop(0);
+        assertEquals(Collections.singletonList("released=0"), queries);
     }
 
     private static void assertModelProject(GarsaTroProject project) {

@@ -59,6 +59,8 @@ public class LoginTest {
         logIn(TestSupport.PASSWORD, false);
         TestSupport.await(mLogin::isFinishing);
         assertEquals(TestSupport.ACCOUNT_ID, GarsaTroSession.getInstance().getAccountId());
+        assertEquals(TestSupport.EMAIL, GarsaTroSession.getInstance().getEmail());
+        assertEquals(TestSupport.MIXPANEL_ID, GarsaTroSession.getInstance().getMixPanelId());
 
         Previewer.restartProcess();
         Activity launcher = Previewer.launch();
@@ -67,7 +69,7 @@ public class LoginTest {
     }
 
     private void logIn(String password, boolean autoLogin) {
-        ((EditText) mLogin.findViewById(R.id.login_email)).setText(TestSupport.EMAIL);
+        ((EditText) mLogin.findViewById(R.id.login_email)).setText(TestSupport.EMAIL + " "); // as phone keyboards leave it
         ((EditText) mLogin.findViewById(R.id.login_password)).setText(password);
         ((CheckBox) mLogin.findViewById(R.id.login_auto_login)).setChecked(autoLogin);
         mLogin.findViewById(R.id.login_button).performClick();

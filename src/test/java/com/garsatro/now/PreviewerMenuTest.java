@@ -46,7 +46,7 @@ public class PreviewerMenuTest {
     }
 
     @Test
-    public void aboutShowsTheBuildAndSevenQuickTapsToggleDevMode() {
+    public void aboutShowsTheBuildAndSevenQuickTapsToggleDevMode() throws Exception {
         FragmentActivity activity = (FragmentActivity) Previewer.launch();
         Menu menu = Previewer.menu(activity);
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_about));
@@ -64,6 +64,9 @@ public class PreviewerMenuTest {
         tap(content, 7);
         assertTrue(GarsaTroSession.getInstance().isDevMode());
         assertTrue(menu.findItem(R.id.menu_dev_mode).isVisible());
+        Thread.sleep(600); // seven quick taps after a pause (the dialog reads the real clock)
+        tap(content, 7);
+        assertFalse(GarsaTroSession.getInstance().isDevMode());
     }
 
     @Test

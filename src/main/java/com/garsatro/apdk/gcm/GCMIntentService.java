@@ -104,11 +104,10 @@ public class GCMIntentService extends GcmListenerService {
 
         // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntent(resultIntent);
-        // Request code 0 with FLAG_UPDATE_CURRENT gives every notification the same PendingIntent.
-        // The latest message's extras therefore replace those of notifications still shown.
+        // The notification id as request code gives each notification its own PendingIntent.
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        notifId,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
 

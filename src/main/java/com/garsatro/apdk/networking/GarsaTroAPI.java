@@ -82,7 +82,7 @@ public class GarsaTroAPI {
     }
 
     /**
-     * Data of APDK's current project, for its release flag (and snapshot, when one is set).
+     * Data of APDK's current project, for its release flag.
      */
     public void getProjectData(JsonDownloadReady<ProjectDataResponse> listener, DownloadErrorCallback errorListener) {
         APDK apdk = APDK.getInstance();
@@ -93,9 +93,6 @@ public class GarsaTroAPI {
         }
         String url = projectUrl(apdk.getAccountId(), apdk.getProjectId())
                 + "?released=" + (apdk.isReleased() ? "1" : "0");
-        if (apdk.getSnapshotId() != null) {
-            url += "&snapshot=" + encode(apdk.getSnapshotId());
-        }
         APDL.getInstance().downloadUrl(url, HttpMethod.HTTP_GET, credentials(), listener, errorListener, null);
     }
 

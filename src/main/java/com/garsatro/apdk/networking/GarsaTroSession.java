@@ -80,6 +80,7 @@ public class GarsaTroSession {
         mEmail = email;
         mPass = pass;
         mAccount = accountId;
+        mMixPanelId = mixpanelId;
         if(autoLogin) {
             SharedPreferences.Editor editor = mPreferences.edit();
             editor.putString(AP_EMAIL, email);

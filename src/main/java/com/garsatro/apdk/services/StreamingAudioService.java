@@ -147,8 +147,8 @@ public class StreamingAudioService
 
         mMediaSessionCallback = new MediaSessionCompat.Callback() {
 
-            // Index into the current playlist. It lives as long as this callback, persists across
-            // calls and is advanced only by the completion listener.
+            // Index into the current playlist. It is advanced by the completion listener and set
+            // back to the first entry when the playlist stops or ends.
             private int mCurrentEntry = 0;
 
             @Override
@@ -177,6 +177,7 @@ public class StreamingAudioService
             @Override
             public void onStop() {
                 super.onStop();
+                mCurrentEntry = 0;
 
                 // Acts only while playing. A prepared player that was never started is not
                 // released here.
@@ -227,6 +228,7 @@ public class StreamingAudioService
                                 onPlayFromMediaId(mediaId, extras);
                                 mMediaPlayer.start();
                             } else {
+                                mCurrentEntry = 0;
                                 setMediaPlaybackState(PlaybackStateCompat.STATE_STOPPED);
                                 deleteNotification();
                                 mMediaPlayer.release();

@@ -62,16 +62,15 @@ public class AboutDialogFragment extends DialogFragment {
 
                     long currentTapTime = System.currentTimeMillis();
 
-                    // Touches under 500 ms apart add one; a longer gap resets the count to zero on
-                    // that touch. From a fresh dialog seven quick touches toggle; after a pause it
-                    // takes that touch plus seven more.
+                    // Touches under 500 ms apart add one; after a longer gap that touch starts the
+                    // count again at one, so any seven quick touches in a row toggle.
                     if( mLastTapTime != 0 ) {
                         long tapDifference = currentTapTime - mLastTapTime;
                         if (tapDifference < 500) {
                             mTapCount++;
                             mLastTapTime = currentTapTime;
                         } else {
-                            mTapCount = 0;
+                            mTapCount = 1;
                             mLastTapTime = currentTapTime;
                         }
                     } else {

@@ -182,7 +182,7 @@ public class LoginFragment extends Fragment {
                     Log.v( TAG, "Successfully authenticated" );
 
                     // Pull out login name, password and account ID and store it into local storage
-                    String email = mEmailField.getText().toString();
+                    String email = mEmailField.getText().toString().trim();
                     String pass = mPasswordField.getText().toString();
                     String accountId = authResp.getAccountId();
                     String mixpanelId = authResp.getMixpanelId();

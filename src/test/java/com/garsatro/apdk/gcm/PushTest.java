@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,12 +36,12 @@ public class PushTest {
         TestSupport.logIn();
     }
 
-    private void deliver(String from, String message) {
+    private void deliver(String from, String message, String appId, String pageId) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
         intent.putExtra("from", from);
         intent.putExtra("accountId", TestSupport.ACCOUNT_ID);
-        intent.putExtra("appId", "regions");
-        intent.putExtra("apPageId", "offers");
+        intent.putExtra("appId", appId);
+        intent.putExtra("apPageId", pageId);
         intent.putExtra("name", "Regions project");
         if (message != null) {
             intent.putExtra("message", message);
@@ -53,16 +54,28 @@ public class PushTest {
         return shadowOf(manager).getAllNotifications();
     }
 
+    /** The intent that the notification with this text opens. */
+    private Intent opens(String text) {
+        for (Notification notification : notifications()) {
+            if (text.equals(notification.extras.getString(Notification.EXTRA_TEXT))) {
+                Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
+                return intents[intents.length - 1];
+            }
+        }
+        throw new AssertionError("no notification " + text);
+    }
+
     @Test
     public void messageFromSenderOpensProjectAtItsPage() throws Exception {
-        deliver(mContext.getString(R.string.gcm_sender_id), "New offers today");
+        deliver(mContext.getString(R.string.gcm_sender_id), "New offers today", "regions", "offers");
+        deliver(mContext.getString(R.string.gcm_sender_id), "Demo changed", "demo", null); // the first stays shown
 
-        assertEquals(1, notifications().size());
-        Notification notification = notifications().get(0);
-        assertEquals("Regions project", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("New offers today", notification.extras.getString(Notification.EXTRA_TEXT));
-        Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
-        Intent intent = intents[intents.length - 1];
+        assertEquals(2, notifications().size());
+        assertEquals("Regions project", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        Intent other = opens("Demo changed");
+        assertEquals("demo", other.getStringExtra("projectId"));
+        assertNull(other.getStringExtra("pageId"));
+        Intent intent = opens("New offers today");
         assertEquals(ProjectActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(TestSupport.ACCOUNT_ID, intent.getStringExtra("account"));
         assertEquals("regions", intent.getStringExtra("projectId"));
@@ -74,8 +87,8 @@ public class PushTest {
 
     @Test
     public void messageWithoutTextOrFromAnotherSenderPostsNothing() {
-        deliver(mContext.getString(R.string.gcm_sender_id), null);
-        deliver("another-sender", "New offers today");
+        deliver(mContext.getString(R.string.gcm_sender_id), null, "regions", "offers");
+        deliver("another-sender", "New offers today", "regions", "offers");
         assertTrue(notifications().isEmpty());
     }
 }

@@ -108,6 +108,7 @@ public class StreamingAudioTest extends EmbedApiBase {
         assertEquals(0, shadowOf(mNotifications).size());
         call("streamingAudioIsPlaying", "", 4);
         assertFalse(answer(4).getBoolean("isPlaying"));
+        play(); // again from the first entry
     }
 
     @Test
@@ -117,5 +118,6 @@ public class StreamingAudioTest extends EmbedApiBase {
         assertEquals(0, shadowOf(mNotifications).size());
         call("streamingAudioIsPlaying", "", 5);
         assertFalse(answer(5).getBoolean("isPlaying"));
+        play(); // again from the first entry
     }
 }

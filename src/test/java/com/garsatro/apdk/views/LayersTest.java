@@ -255,8 +255,14 @@ public class LayersTest {
         assertEquals(sound(R.raw.error), mPlayed.get(mPlayed.size() - 1));
         assertEquals(mActivity.getString(R.string.error_unrecognized_code), ShadowToast.getTextOfLatestToast());
 
-        // After a pause the known code beeps and opens its page.
+        // After a pause a code whose action stays on the page beeps; after leaving the app and
+        // coming back, the next known code beeps and opens its page.
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        scanner.onPreviewFrame(frame("OPEN-LINK", camera), camera);
+        ShadowLooper.idleMainLooper();
+        assertEquals(sound(R.raw.beep), mPlayed.get(mPlayed.size() - 1));
+        mOpened.get(0).pause().resume();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         scanner.onPreviewFrame(frame("GO-PAGE2", camera), camera);
         ShadowLooper.idleMainLooper();
         assertEquals(sound(R.raw.beep), mPlayed.get(mPlayed.size() - 1));

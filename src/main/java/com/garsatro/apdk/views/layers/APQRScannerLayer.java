@@ -94,6 +94,8 @@ public class APQRScannerLayer extends APLayer implements ZXingScannerView.Result
         // Starts only once, and only with permission and a view; otherwise the layer stays idle
         // until the next resume.
         if (mScannerAuthorized && !mIsScannerStarted && mView != null) {
+            // The scanner view drops its handler after each result, so it is handed back first.
+            ((ZXingScannerView) mView).setResultHandler(this);
             ((ZXingScannerView) mView).startCamera();
             ((ZXingScannerView) mView).setAutoFocus(true);
             mView.setKeepScreenOn(true);
