@@ -224,10 +224,11 @@ public class APDK {
                     GarsaTroProjectDao.saveProject(resProject);
                     listener.onResponse(resProject);
                 } else {
-                    // A null response with no earlier load becomes PARSE_ERROR with status 200,
-                    // because the request itself succeeded.
-                    if (loadedProject.isLoaded()) {
-                        GarsaTroProject cachedProject = GarsaTroProject.loadFromCache(loadedProject.getProjectId(), loadedProject.isReleased());
+                    // A null response with no usable cached copy becomes PARSE_ERROR with status
+                    // 200, because the request itself succeeded.
+                    GarsaTroProject cachedProject = loadedProject.isLoaded() ? GarsaTroProject.loadFromCache(loadedProject.getProjectId(), loadedProject.isReleased()) : null;
+                    if (cachedProject != null) {
+                        APDK.getInstance().setSnapshotId(cachedProject.getSnapshotId());
                         listener.onResponse(cachedProject);
                     } else {
                         if (Rollbar.isInit()) {
@@ -246,7 +247,9 @@ public class APDK {
                             Rollbar.reportMessage("Error getting project data", "warning", extraData);
                         }
 
-                        errorListener.downloadError(new byte[0], AssetError.PARSE_ERROR, "No data", 200, "text/plain");
+                        if (errorListener != null) {
+                            errorListener.downloadError(new byte[0], AssetError.PARSE_ERROR, "No data", 200, "text/plain");
+                        }
                     }
                 }
             }
@@ -286,8 +289,10 @@ public class APDK {
                     Rollbar.reportMessage("Error getting project data", "warning", extraData);
                 }
 
-                // The caller receives the original failure values unchanged.
-                errorListener.downloadError(data, assetError, errorMessage, httpCode, contentType);
+                // The caller receives the original failure values unchanged, if it gave a listener.
+                if (errorListener != null) {
+                    errorListener.downloadError(data, assetError, errorMessage, httpCode, contentType);
+                }
             }
         };
 

@@ -132,7 +132,7 @@ public class APDL {
 
     /**
      * Copies the bundled cacert.pem asset into the app data directory and returns its path.
-     * Returns null when there is no context or the copy throws.
+     * Returns null when there is no context or the copy throws; a partial copy is deleted.
      */
     private static String getPathToSSLcert() {
         Context context = getContext();
@@ -162,6 +162,8 @@ public class APDL {
                 if (Log.isLoggable(TAG, Log.ERROR)) {
                     Log.e(TAG, "Error getting cacert.pem");
                 }
+                // A partial copy would be taken as valid by later calls.
+                cfile.delete();
                 dest = null;
             } finally {
                 if (is != null) {

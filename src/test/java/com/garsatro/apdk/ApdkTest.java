@@ -1,5 +1,7 @@
 package com.garsatro.apdk;
 
+import android.os.Looper;
+
 import com.garsatro.TestSupport;
 import com.garsatro.apdk.data.ActionHandlerDataSource;
 import com.garsatro.apdk.data.GarsaTroProjectDao;
@@ -35,6 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static com.garsatro.apdk.data.ActionHandlerDataSource.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApdkTest {
@@ -146,6 +149,45 @@ public class ApdkTest {
         load();
         assertEquals(AssetError.BAD_REQUEST, mError.get());
         assertNull(mProject.get());
+    }
+
+    /** A load with no error listener whose answer fails: the failure reaches no one. */
+    private void loadWithoutErrorListener(String host) throws Exception {
+        GarsaTroSession.getInstance().setApiHost(host);
+        Looper main = Looper.getMainLooper();
+        shadowOf(main).idle();
+        APDK.getInstance().getCurrentProjectData(new JsonDownloadReady<GarsaTroProject>() {
+            @Override
+            public void onResponse(GarsaTroProject project) {
+                mProject.set(project);
+            }
+        }, null);
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(main).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        shadowOf(main).idle();
+        assertNull(mProject.get());
+    }
+
+    @Test
+    public void failuresWithoutErrorListenerOfProjectNeverLoaded() throws Exception {
+        APDK.getInstance().setProjectId("never-loaded");
+        int deadPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            deadPort = socket.getLocalPort();
+        }
+        loadWithoutErrorListener("http://127.0.0.1:" + deadPort);
+
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("null".getBytes("UTF-8"));
+            exchange.close();
+        });
+        empty.start();
+        loadWithoutErrorListener("http://127.0.0.1:" + empty.getAddress().getPort());
+        empty.stop(0);
     }
 
     @Test

@@ -208,7 +208,7 @@ public class ShareLinkLaunchActivity extends GarsaTroActivity {
     private void openProject(){
         // Extras go in a Bundle under the same keys the shortcut intent uses.
         Intent openProjectIntent = new Intent(this, ProjectActivity.class);
-        openProjectIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        openProjectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // Set up the necessary extras
         Bundle projectBundle = new Bundle();
@@ -299,7 +299,7 @@ public class ShareLinkLaunchActivity extends GarsaTroActivity {
             errorListener.downloadError(new byte[0], error, message, 403, "text/plain");
         }else{
             Intent openProjectIntent = new Intent(this, ProjectActivity.class);
-            openProjectIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            openProjectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             // Every entry is copied as an extra under its own key, with no filtering.
             for(Map.Entry<String,Serializable> entry : extras.entrySet()){

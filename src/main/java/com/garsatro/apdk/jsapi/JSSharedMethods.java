@@ -1537,7 +1537,6 @@ public abstract class JSSharedMethods {
           mediaPlayers.put(media, new WeakReference<>(mp));
           try {
             mp.setDataSource(assetFilePath);
-            mp.prepare();
             mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
               @Override
               public void onPrepared(MediaPlayer mp) {
@@ -1557,11 +1556,15 @@ public abstract class JSSharedMethods {
                 }
               });
             }
+            // Prepared off this thread; the listener above starts the player and answers.
+            mp.prepareAsync();
 
           } catch (IOException ex) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
               Log.e(TAG, "I/O exception accessing media", ex);
             }
+            mediaPlayers.remove(media);
+            mp.release();
           }
         }
       });

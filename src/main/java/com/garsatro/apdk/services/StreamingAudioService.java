@@ -148,8 +148,9 @@ public class StreamingAudioService
         mMediaSessionCallback = new MediaSessionCompat.Callback() {
 
             // Index into the current playlist. It is advanced by the completion listener and set
-            // back to the first entry when the playlist stops or ends.
+            // back to the first entry when the playlist stops or ends, or a new playlist arrives.
             private int mCurrentEntry = 0;
+            private List<String> mPlaylist;
 
             @Override
             public void onPlay() {
@@ -207,6 +208,11 @@ public class StreamingAudioService
                     if (playlist == null || playlist.isEmpty()) {
                         return;
                     }
+                    // The completion listener passes the same list again; any other list is new.
+                    if (playlist != mPlaylist) {
+                        mPlaylist = playlist;
+                        mCurrentEntry = 0;
+                    }
 
                     // Get the URL at the current index
                     String urlToPlay = playlist.get(mCurrentEntry);
@@ -233,6 +239,10 @@ public class StreamingAudioService
                                 deleteNotification();
                                 mMediaPlayer.release();
                                 mMediaPlayer = null;
+                                AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                                if (audioManager != null) {
+                                    audioManager.abandonAudioFocus(StreamingAudioService.this);
+                                }
                             }
                         }
                     });
@@ -360,6 +370,10 @@ public class StreamingAudioService
 
         MediaControllerCompat mediaControllerCompat = mediaSession.getController();
         MediaMetadataCompat mediaMetadata = mediaControllerCompat.getMetadata();
+        // No playlist has set the metadata yet, so there is nothing to show.
+        if (mediaMetadata == null) {
+            return null;
+        }
         MediaDescriptionCompat description = mediaMetadata.getDescription();
 
         // The channel with this id is ensured by checkOrCreateChannel before notify in
@@ -425,6 +439,11 @@ public class StreamingAudioService
         super.onDestroy();
 
         deleteNotification();
+
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {

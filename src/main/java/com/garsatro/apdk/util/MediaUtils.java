@@ -105,12 +105,21 @@ public class MediaUtils {
             }
         } else {
 
+            // The player is released when the sound ends, or fails, since an error ends in
+            // completion too.
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             try {
                 mediaPlayer.start();
             } catch (IllegalStateException e) {
                 if (Log.isLoggable(TAG, Log.ERROR)) {
                     Log.e(TAG, "Error playing sound", e);
                 }
+                mediaPlayer.release();
             }
         }
     }

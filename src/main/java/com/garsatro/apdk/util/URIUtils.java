@@ -37,9 +37,8 @@ public class URIUtils {
             String[] tokens = query.split("&");
             for (String token : tokens) {
                 if (token.startsWith(attributeName + "=")) {
-                    String[] segments = token.split("=");
-                    // Only the text between the first and second "=" is returned, e.g. "a=x=y"
-                    // gives "x".
+                    String[] segments = token.split("=", 2);
+                    // Everything after the first "=" is returned, e.g. "a=x=y" gives "x=y".
                     return segments.length < 2 ? "" : segments[1];
                 }
             }

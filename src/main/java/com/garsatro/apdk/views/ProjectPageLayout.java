@@ -63,7 +63,8 @@ public class ProjectPageLayout extends FrameLayout {
 
     public ProjectPageLayout(Context context) {
         super(context);
-        // The orientation is read once here, and paint picks portrait or landscape data from it.
+        // The orientation is read here and on each configuration change, and paint picks portrait
+        // or landscape data from it.
         orientation = getResources().getConfiguration().orientation;
     }
 
@@ -146,12 +147,14 @@ public class ProjectPageLayout extends FrameLayout {
         ProjectActivity projectActivity = APDK.getInstance().getProjectActivity();
         if (projectActivity != null) {
 
+            orientation = newConfig.orientation;
             paint();
 
-            // Only the current page may toggle the missing layout notice. Otherwise a repaint of
-            // an off-screen page would hide or show it wrongly.
+            // Only the current page is entered again: that starts its new timers and toggles the
+            // missing layout notice. Otherwise a repaint of an off-screen page would hide or show
+            // it wrongly.
             if (projectActivity.getCurrentPageId().equals(mPage.getPageId())) {
-                checkForMissingLayout();
+                didEnterPage();
             }
 
             super.onConfigurationChanged(newConfig);
@@ -178,6 +181,14 @@ public class ProjectPageLayout extends FrameLayout {
         // Without an activity, nothing is cleared, and the previous layers and views stay.
         if (projectActivity == null) return;
 
+        // A repaint first leaves and releases the layers and the action timer it replaces.
+        if (mActionHelper != null) {
+            mActionHelper.stopTimer();
+        }
+        for (APLayer layer : mLayers.values()) {
+            layer.willLeavePage();
+            layer.releaseMemory();
+        }
         mLayers.clear();
         removeAllViews();
 

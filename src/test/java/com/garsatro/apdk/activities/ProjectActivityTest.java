@@ -3,12 +3,14 @@ package com.garsatro.apdk.activities;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -150,6 +152,22 @@ public class ProjectActivityTest {
         TestSupport.await(() -> "empty".equals(activity.getCurrentPageId()));
         assertEquals(View.VISIBLE, notice(activity).getVisibility());
         assertEquals(activity.getString(R.string.missing_layout, "Empty"), notice(activity).getText().toString());
+    }
+
+    @Test
+    public void rotationRepaintsShownPageInItsNewOrientation() throws Exception {
+        ProjectActivity activity = open(listIntent("player"), "start");
+        WebView note = (WebView) ((ViewGroup) layer(activity, "start", "note")).getChildAt(0);
+        Configuration land = new Configuration(activity.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity.getWindow().getDecorView().dispatchConfigurationChanged(land);
+
+        // The landscape layout has no layers; the portrait layers are released; the landscape
+        // auto action runs.
+        assertTrue(page(activity, "start").getLayers().isEmpty());
+        assertEquals(View.VISIBLE, notice(activity).getVisibility());
+        assertEquals("about:blank", shadowOf(note).getLastLoadedUrl());
+        TestSupport.await(() -> !"start".equals(activity.getCurrentPageId()));
     }
 
     @Test

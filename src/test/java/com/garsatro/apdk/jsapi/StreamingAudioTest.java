@@ -4,12 +4,15 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
+import android.os.Bundle;
 import android.os.Process;
 import android.support.v4.media.MediaBrowserServiceCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import com.garsatro.TestSupport;
@@ -37,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StreamingAudioTest extends EmbedApiBase {
     private final List<MediaPlayer> mPlayers = new ArrayList<>();
     private NotificationManager mNotifications;
+    private StreamingAudioService mService;
 
     @Before
     public void bindService() {
@@ -54,9 +59,9 @@ public class StreamingAudioTest extends EmbedApiBase {
         mNotifications = app.getSystemService(NotificationManager.class);
         // the system's part: bind MediaBrowser to the service; relay controller calls (play(pkg, ...))
         // to the session callbacks (onPlay(pkg, pid, uid, ...)) and session metadata to its controller
-        StreamingAudioService service = Robolectric.buildService(StreamingAudioService.class).create().get();
+        mService = Robolectric.buildService(StreamingAudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StreamingAudioService.class),
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+                mService.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         MediaSessionCompat compat = StreamingAudioService.getMediaSession();
         MediaSession session = (MediaSession) compat.getMediaSession();
         Object callbacks = ReflectionHelpers.getField(session, "mCbStub");
@@ -118,6 +123,37 @@ public class StreamingAudioTest extends EmbedApiBase {
         assertEquals(0, shadowOf(mNotifications).size());
         call("streamingAudioIsPlaying", "", 5);
         assertFalse(answer(5).getBoolean("isPlaying"));
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        assertSame(mService, shadowOf(audio).getLastAbandonedAudioFocusListener());
         play(); // again from the first entry
+    }
+
+    /** A client's controls, as a media button or another app would use them. */
+    private static MediaControllerCompat.TransportControls controls() throws Exception {
+        return new MediaControllerCompat(RuntimeEnvironment.getApplication(),
+                StreamingAudioService.getMediaSession().getSessionToken()).getTransportControls();
+    }
+
+    @Test
+    public void otherClientsPlayAndDestroyWhilePlaying() throws Exception {
+        // a media button's play before any playlist: no notification (starting the empty player
+        // fails as on a device)
+        shadowOf(mPlayers.get(0)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        controls().play();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, shadowOf(mNotifications).size());
+
+        // during the second entry, another client's playlist starts at its own first entry
+        play();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Bundle extras = new Bundle();
+        extras.putStringArrayList("playlist", new ArrayList<>(Arrays.asList(mServer + "/v1/media/radio/tone-660.wav")));
+        controls().playFromMediaId("playlistInExtras", extras);
+        ShadowLooper.idleMainLooper();
+        MediaPlayer player = mPlayers.get(mPlayers.size() - 1);
+        assertEquals(DataSource.toDataSource(mServer + "/v1/media/radio/tone-660.wav"), shadowOf(player).getDataSource());
+
+        mService.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }

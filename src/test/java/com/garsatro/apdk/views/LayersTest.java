@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -25,6 +27,7 @@ import com.garsatro.apdk.models.GarsaTroProject;
 import com.garsatro.apdk.models.LayerDataSource;
 import com.garsatro.apdk.networking.GarsaTroAPI;
 import com.garsatro.apdk.views.layers.APLayer;
+import com.garsatro.apdk.views.strategies.MeasureOrientation;
 import com.garsatro.now.activities.ProjectListActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -59,6 +62,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +71,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LayersTest {
 
     private final List<DataSource> mPlayed = new ArrayList<>();
+    private final List<MediaPlayer> mPlayers = new ArrayList<>();
     private final List<ActivityController<ProjectActivity>> mOpened = new ArrayList<>();
     private ProjectActivity mActivity;
 
@@ -79,6 +84,7 @@ public class LayersTest {
             mPlayed.add(source);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
     }
 
     @After
@@ -219,6 +225,9 @@ public class LayersTest {
         FrameLayout.LayoutParams stretch = frame(find(mActivity.getWindow().getDecorView(), "all"), "rect");
         assertTrue(GarsaTroAPI.getInstance().getDeviceType().getDeviceWidth() > 400);
         assertStretched(stretch);
+        ProjectPageLayout land = find(mActivity.getWindow().getDecorView(), "all");
+        assertEquals(-land.mLayoutStrategy.scaleMeasure(-40, MeasureOrientation.HORIZONTAL),
+                ((HorizontalScrollView) view(land, "wide")).getScrollX());
 
         FrameLayout.LayoutParams legacy = frame(open(0), "rect");
         assertEquals(Math.round(100 * legacy()), legacy.width);
@@ -255,9 +264,11 @@ public class LayersTest {
         assertEquals(sound(R.raw.error), mPlayed.get(mPlayed.size() - 1));
         assertEquals(mActivity.getString(R.string.error_unrecognized_code), ShadowToast.getTextOfLatestToast());
 
-        // After a pause a code whose action stays on the page beeps; after leaving the app and
+        // After a pause (the sound's player is released once it has played) a code whose action stays on the page beeps; after leaving the app and
         // coming back, the next known code beeps and opens its page.
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        MediaPlayer error = mPlayers.stream().filter(p -> sound(R.raw.error).equals(shadowOf(p).getDataSource())).findFirst().get();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(error).getState());
         scanner.onPreviewFrame(frame("OPEN-LINK", camera), camera);
         ShadowLooper.idleMainLooper();
         assertEquals(sound(R.raw.beep), mPlayed.get(mPlayed.size() - 1));
@@ -267,6 +278,8 @@ public class LayersTest {
         ShadowLooper.idleMainLooper();
         assertEquals(sound(R.raw.beep), mPlayed.get(mPlayed.size() - 1));
         TestSupport.await(() -> "page2".equals(mActivity.getCurrentPageId()));
+        // page2's scanner skips what is not a format name or an action
+        assertTrue(find(mActivity.getWindow().getDecorView(), "page2").getLayers().containsKey("qr2"));
     }
 
     private DataSource sound(int rawId) {
@@ -297,5 +310,10 @@ public class LayersTest {
         web.loadUrl("https://example.com/elsewhere.html");
         send(new Intent("com.garsatro.apdk.APLAYER_RELOAD").putExtra("layerId", "web"));
         assertEquals("https://example.com/web.html", shadowOf(web).getLastLoadedUrl());
+
+        // An audio layer unloads on reload and gets its JS API back.
+        WebView audio = (WebView) ((ViewGroup) view(page, "audio")).getChildAt(0);
+        send(new Intent("com.garsatro.apdk.APLAYER_RELOAD").putExtra("layerId", "audio"));
+        assertNotNull(shadowOf(audio).getJavascriptInterface("GarsaTroJSInterface"));
     }
 }

@@ -398,6 +398,10 @@ public class APEmbedLayer extends APLayer implements ProjectActivity.ProjectActi
         if (content == null || content.isEmpty()) {
             return;
         }
+        // An unload drops the JS API, so it is set up again before the content loads.
+        if (mAPEmbedAPI == null) {
+            enableJavascript(wv, mLayerDataSource.getId(), null);
+        }
 
         if (mContentType == CONTENT_TYPE.URL) {
             wv.loadUrl(content);

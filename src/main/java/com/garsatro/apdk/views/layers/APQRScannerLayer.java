@@ -228,8 +228,10 @@ public class APQRScannerLayer extends APLayer implements ZXingScannerView.Result
 
             if (actionList != null) {
                 for (Map.Entry<String, JsonElement> code : actionList.entrySet()) {
-                    // Each value must be a JSON object; getAsJsonObject throws
-                    // IllegalStateException for anything else.
+                    // Each value must be a JSON object; a code with any other value is skipped.
+                    if (!code.getValue().isJsonObject()) {
+                        continue;
+                    }
                     ActionHandlerDataSource actionHandler = new ActionHandlerDataSource(code.getValue().getAsJsonObject());
                     ActionDataSource action = new ActionDataSource(actionHandler);
 
@@ -273,7 +275,8 @@ public class APQRScannerLayer extends APLayer implements ZXingScannerView.Result
                         BarcodeFormat format = BarcodeFormat.valueOf(currentFormat);
                         formatList.add(format);
                     }
-                } catch (IllegalArgumentException exc) {
+                } catch (IllegalArgumentException | IllegalStateException | UnsupportedOperationException exc) {
+                    // An unknown name, or an entry that is not a name (object, null, array).
                     if (Log.isLoggable(TAG, Log.WARN)) {
                         Log.w(TAG, "Unknown format", exc);
                     }

@@ -63,6 +63,11 @@ public class APTextLayer extends APLayer {
                 if (Log.isLoggable(TAG, Log.ERROR)) {
                     Log.e(TAG, "Error loading HTML template", e);
                 }
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 
