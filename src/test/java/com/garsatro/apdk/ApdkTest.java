@@ -84,11 +84,7 @@ public class ApdkTest {
         assertModelProject(mProject.get());
         assertModelProject(GarsaTroProject.loadFromCache("model", false));
 
-        int deadPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            deadPort = socket.getLocalPort();
-        }
-        GarsaTroSession.getInstance().setApiHost("http://127.0.0.1:" + deadPort);
+        GarsaTroSession.getInstance().setApiHost("http://127.0.0.1:" + deadPort());
         load();
         assertNull(mError.get());
         assertModelProject(mProject.get());
@@ -107,6 +103,13 @@ public class ApdkTest {
         load();
         failing.stop(0);
         assertEquals(Collections.singletonList("released=0"), queries);
+    }
+
+    /** A loopback port that nothing listens on. */
+    private static int deadPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     private static void assertModelProject(GarsaTroProject project) {
@@ -173,11 +176,7 @@ public class ApdkTest {
     @Test
     public void failuresWithoutErrorListenerOfProjectNeverLoaded() throws Exception {
         APDK.getInstance().setProjectId("never-loaded");
-        int deadPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            deadPort = socket.getLocalPort();
-        }
-        loadWithoutErrorListener("http://127.0.0.1:" + deadPort);
+        loadWithoutErrorListener("http://127.0.0.1:" + deadPort());
 
         HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         empty.createContext("/", exchange -> {

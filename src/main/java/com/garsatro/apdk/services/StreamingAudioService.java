@@ -239,10 +239,7 @@ public class StreamingAudioService
                                 deleteNotification();
                                 mMediaPlayer.release();
                                 mMediaPlayer = null;
-                                AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                                if (audioManager != null) {
-                                    audioManager.abandonAudioFocus(StreamingAudioService.this);
-                                }
+                                abandonAudioFocus();
                             }
                         }
                     });
@@ -321,6 +318,13 @@ public class StreamingAudioService
         }
 
         return result;
+    }
+
+    private void abandonAudioFocus() {
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(this);
+        }
     }
 
     @Override
@@ -445,10 +449,7 @@ public class StreamingAudioService
             mMediaPlayer = null;
         }
 
-        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        if (audioManager != null) {
-            audioManager.abandonAudioFocus(this);
-        }
+        abandonAudioFocus();
         mMediaSession.release();
     }
 }

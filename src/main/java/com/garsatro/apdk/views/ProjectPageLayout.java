@@ -181,12 +181,10 @@ public class ProjectPageLayout extends FrameLayout {
         // Without an activity, nothing is cleared, and the previous layers and views stay.
         if (projectActivity == null) return;
 
-        // A repaint first leaves and releases the layers and the action timer it replaces.
-        if (mActionHelper != null) {
-            mActionHelper.stopTimer();
-        }
+        // A repaint first leaves the page (its action timer and layers) and releases the layers it
+        // replaces.
+        willLeavePage();
         for (APLayer layer : mLayers.values()) {
-            layer.willLeavePage();
             layer.releaseMemory();
         }
         mLayers.clear();
