@@ -8,7 +8,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * What an action does (see /work/team/SCHEMA.md, "ActionHandler"). Types: 1 go to page, 2 share,
+ * What an action does. Types: 1 go to page, 2 share,
  * 3 open link, 4 run JavaScript, 5 open asset.
  *
  * Page animations are given by name ("animation": none/fade/slide, "direction": left/right/up/down,

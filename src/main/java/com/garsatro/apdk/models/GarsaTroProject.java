@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * A project: a list entry (name, availability, date) or, once its data is loaded, the whole
- * project with pages and assets (see /work/team/SCHEMA.md). Stored per remote project id and
+ * project with pages and assets. Stored per remote project id and
  * release flag; pages and assets are kept as their JSON in two columns and parsed when first used.
  */
 @DatabaseTable(tableName = "projects")

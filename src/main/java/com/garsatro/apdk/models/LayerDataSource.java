@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One layer of a page (see /work/team/SCHEMA.md, "LayerDataSource"). Positions and sizes are in
+ * One layer of a page. Positions and sizes are in
  * design points; the layout strategy turns them into pixels.
  */
 public class LayerDataSource {

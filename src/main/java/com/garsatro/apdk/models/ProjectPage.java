@@ -9,8 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * One page of a project with its portrait and landscape layouts (see /work/team/SCHEMA.md,
- * "ProjectPage").
+ * One page of a project with its portrait and landscape layouts.
  */
 public class ProjectPage {
 
