@@ -18,6 +18,7 @@ import com.garsatro.apdk.R;
 import com.garsatro.apdk.activities.ProjectActivity;
 import com.garsatro.apdk.data.BundledAssetLoader;
 import com.garsatro.apdk.util.PermissionsHelper;
+import com.garsatro.apdk.views.layers.APEmbedLayer;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -421,7 +422,7 @@ public class APEmbedAPI extends JSSharedMethods {
                                 // No answer is sent here. The flag marks an outstanding system
                                 // permission request (code 105) for whoever handles its result.
                                 requestingLocationPermission = true;
-                                PermissionsHelper.checkPermissions(APDK.getInstance().getProjectActivity(), Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_rationale_location_js, 105);
+                                PermissionsHelper.checkPermissions(APDK.getInstance().getProjectActivity(), Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_rationale_location_js, APEmbedLayer.JS_LOCATION_PERMISSION_REQUEST_CODE);
                             }
                         }
                     })

@@ -100,13 +100,13 @@ public abstract class JSSharedMethods {
   /**
    * Static counter shared by all instances; the first issued id is 1.
    */
-  private static int mediaId = 1;
+  private static int nextMediaId = 1;
 
   /*********************************************************************************************************************
    * Constructor
    *********************************************************************************************************************/
   JSSharedMethods(String analyticsPath) {
-    // Maps ids taken from mediaId to weak references to their players.
+    // Maps ids taken from nextMediaId to weak references to their players.
     mediaPlayers = new SparseArray<>();
     mAnalyticsPath = analyticsPath;
   }
@@ -133,10 +133,10 @@ public abstract class JSSharedMethods {
     }
 
     String title = jsonObject.optString("title", "");
-    String alert = jsonObject.optString("msg", "");
+    String message = jsonObject.optString("msg", "");
 
     // An alert needs a title or a message. Otherwise nothing is shown and no callback is made.
-    if(TextUtils.isEmpty(title) && TextUtils.isEmpty(alert)) {
+    if(TextUtils.isEmpty(title) && TextUtils.isEmpty(message)) {
       if (Log.isLoggable(TAG, Log.WARN)) {
         Log.w(TAG, "Alert without title or text");
       }
@@ -210,7 +210,7 @@ public abstract class JSSharedMethods {
 
     AlertDialog.Builder builder = new AlertDialog.Builder(projectActivity)
         .setTitle(title)
-        .setMessage(alert)
+        .setMessage(message)
         .setPositiveButton(buttons.get(0), alertButtonListener);
 
     if (buttons.size() >= 2) {
@@ -245,9 +245,9 @@ public abstract class JSSharedMethods {
 
     String tempData = jsonObject.optString("data");
     final String data;
-    final boolean setRequestBody;
+    final boolean hasRequestBody;
     if (method == HttpMethod.HTTP_GET || method == HttpMethod.HTTP_DELETE) {
-      setRequestBody = false;
+      hasRequestBody = false;
       // For GET and DELETE the data travels in the query string, so {"a":"x y","b":1} becomes
       // "a=x+y&b=1". Data that is not a JSON object yields "", and the URL stays as given.
       tempData = encodeJsonData(tempData);
@@ -262,7 +262,7 @@ public abstract class JSSharedMethods {
     } else {
       // optString gives "" rather than null for missing data, so POST and PUT always take the
       // request-body path, with an empty body when no data was given.
-      setRequestBody = tempData != null;
+      hasRequestBody = tempData != null;
       data = tempData;
     }
 
@@ -297,19 +297,17 @@ public abstract class JSSharedMethods {
 
     final String finalURL = url;
     final Map<String, String> finalHeadersMap = headersMap;
-    final String finalPostData = data;
-    final boolean hasRequestBody = setRequestBody;
 
     DownloadErrorCallback errorCallback = new DownloadErrorCallback(Application.getInstance()) {
       @Override
       public void downloadError(byte[] bytes, AssetError assetError, String errMessage, int status,
-                                String headerType) {
+                                String contentType) {
         Map<String, Object> dataReturn = new HashMap<>();
         // A status of 0 means no HTTP status was received. JS sees it as -1, and reportHttpError
         // skips -1, so these failures never reach Rollbar.
         int finalStatus = (status == 0) ? -1 : status;
         dataReturn.put("error", finalStatus);
-        if (headerType != null && headerType
+        if (contentType != null && contentType
             .toLowerCase(Locale.ENGLISH)
             .contains("application/json")) {
           // Assume there's JSON
@@ -333,25 +331,25 @@ public abstract class JSSharedMethods {
         callback(dataReturnJson, callback);
 
         reportHttpError(finalStatus, assetError, errMessage, finalURL, method, finalHeadersMap,
-                        hasRequestBody, finalPostData, headerType, dataReturnJson);
+                        hasRequestBody, data, contentType, dataReturnJson);
       }
     };
 
-    DownloadReadyCallback drc = new DownloadReadyCallback(Application.getInstance()) {
+    DownloadReadyCallback readyCallback = new DownloadReadyCallback(Application.getInstance()) {
 
       @Override
-      public void downloadReady(byte[] bytes, int status, String headerType) {
+      public void downloadReady(byte[] bytes, int status, String contentType) {
         // A null body is treated as a failure and goes through the error path, which also reports
         // it.
         if (bytes == null) {
           errorCallback.downloadError(null, AssetError.PARSE_ERROR, "No data returned", status,
-                                      headerType);
+                                      contentType);
         } else {
           String dataString = new String(bytes);
 
           JSONObject dataReturn = new JSONObject();
           try {
-            if (headerType != null && headerType
+            if (contentType != null && contentType
                 .toLowerCase(Locale.ENGLISH)
                 .contains("application/json")) {
               // Assume there's JSON
@@ -373,16 +371,16 @@ public abstract class JSSharedMethods {
             // tries the parse again and then passes the raw text as the response.
             errorCallback.downloadError(bytes, AssetError.PARSE_ERROR,
                                         ErrorTranslator.getErrorString(AssetError.PARSE_ERROR),
-                                        status, headerType);
+                                        status, contentType);
           }
         }
       }
     };
-    if (setRequestBody) {
+    if (hasRequestBody) {
       APDL.getInstance().downloadUrlWithRequestBody(url, method, data, "application/json",
-                                                    headersMap, drc, errorCallback, null);
+                                                    headersMap, readyCallback, errorCallback, null);
     } else {
-      APDL.getInstance().downloadUrl(url, method, headersMap, drc, errorCallback, null);
+      APDL.getInstance().downloadUrl(url, method, headersMap, readyCallback, errorCallback, null);
     }
 
   }
@@ -445,7 +443,7 @@ public abstract class JSSharedMethods {
   }
 
   private void reportHttpError(int httpStatus, AssetError assetError, String errmessage,
-                               String url, HttpMethod httpMethod, Map<String, String> requestHeaders, boolean hasRequestBody, String requestBody, String headerType,
+                               String url, HttpMethod httpMethod, Map<String, String> requestHeaders, boolean hasRequestBody, String requestBody, String contentType,
                                JSONObject dataToBeReturned) {
 
     // Nothing is reported when Rollbar is not set up, when the download was aborted, when no
@@ -473,7 +471,7 @@ public abstract class JSSharedMethods {
     extraInfoForRollbar.put("errorenum", assetError.toString());
     extraInfoForRollbar.put("errormessage", errmessage);
     extraInfoForRollbar.put("httpstatus", Integer.toString(httpStatus));
-    extraInfoForRollbar.put("responsecontenttype", headerType);
+    extraInfoForRollbar.put("responsecontenttype", contentType);
 
     Rollbar.reportMessage("HTTP Error " + httpStatus, "error", extraInfoForRollbar);
   }
@@ -798,10 +796,10 @@ public abstract class JSSharedMethods {
               objectReturn.put("isAvailable", false);
               // The geofence added above is removed again, so the stored set matches what was
               // registered. Account and project are read at callback time.
-              String batchAccountId = JSSharedData.getAccountId();
-              String batchProjectId = JSSharedData.getProjectId();
+              String currentAccountId = JSSharedData.getAccountId();
+              String currentProjectId = JSSharedData.getProjectId();
               LocationHelper.getInstance()
-                  .removeGeofence(batchAccountId, batchProjectId, geofenceId);
+                  .removeGeofence(currentAccountId, currentProjectId, geofenceId);
 
               if (errorCode != null) {
                 objectReturn.put("err", errorCode.getStatusMessage());
@@ -1029,13 +1027,13 @@ public abstract class JSSharedMethods {
    * @param jsonObject page to navigate to and animation data
    */
   protected void navigate(JSONObject jsonObject) {
-    String page;
+    String pageId;
     int animationFrom;
     int animationTo;
     boolean addToBackStack;
 
     try {
-      page = jsonObject.has("page") ? jsonObject.getString("page") : null;
+      pageId = jsonObject.has("page") ? jsonObject.getString("page") : null;
       String animationType = jsonObject.has("type") ? jsonObject.getString("type") : null;
       String animationDirection =
           jsonObject.has("direction") ? jsonObject.getString("direction") : null;
@@ -1048,7 +1046,7 @@ public abstract class JSSharedMethods {
       addToBackStack = (!jsonObject.has("addToBackStack"))
                        || (jsonObject.getBoolean("addToBackStack"));
 
-      if (page == null) {
+      if (pageId == null) {
         Log.e(TAG, "Cannot get page id to navigate to");
         return;
       }
@@ -1057,8 +1055,6 @@ public abstract class JSSharedMethods {
       return;
     }
 
-    final String pageId = page;
-    final boolean backStack = addToBackStack;
     Handler handler = new Handler(Application.getInstance().getMainLooper());
     // The page change runs on the main thread. The activity is looked up again there, since it may
     // be gone by then.
@@ -1070,7 +1066,7 @@ public abstract class JSSharedMethods {
           return;
         }
 
-        projectActivity.showPageId(pageId, animationTo, animationFrom, backStack, false);
+        projectActivity.showPageId(pageId, animationTo, animationFrom, addToBackStack, false);
       }
     });
   }
@@ -1398,14 +1394,13 @@ public abstract class JSSharedMethods {
         }
 
         // Handle caller on main thread
-        final JSONObject eventArgs = args;
         // Callbacks run on the main thread in the order they were registered.
         Handler handler = new Handler(Application.getInstance().getMainLooper());
         handler.post(new Runnable() {
           @Override
           public void run() {
             for (APJSEventHolder cb : threadSafeCbCopy) {
-              cb.callCallback(eventArgs);
+              cb.callCallback(args);
             }
           }
         });
@@ -1523,25 +1518,25 @@ public abstract class JSSharedMethods {
           }
 
           // else...
-          final int media;
+          final int newMediaId;
           synchronized (JSSharedMethods.this) {
             // Ids start at 1 and only grow, so 0 is never issued, and a mediaId above 0 always
             // refers to an issued player.
-            media = mediaId++;
+            newMediaId = nextMediaId++;
           }
 
           final MediaPlayer mp = new MediaPlayer();
 
           // Only a weak reference is kept, so the player can be gone later; every lookup checks
           // for that.
-          mediaPlayers.put(media, new WeakReference<>(mp));
+          mediaPlayers.put(newMediaId, new WeakReference<>(mp));
           try {
             mp.setDataSource(assetFilePath);
             mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
               @Override
               public void onPrepared(MediaPlayer mp) {
                 Map<String, Serializable> response = new HashMap<>();
-                response.put("mediaId", media);
+                response.put("mediaId", newMediaId);
                 mp.start();
                 callback(new JSONObject(response), cb);
               }
@@ -1563,7 +1558,7 @@ public abstract class JSSharedMethods {
             if (Log.isLoggable(TAG, Log.ERROR)) {
               Log.e(TAG, "I/O exception accessing media", ex);
             }
-            mediaPlayers.remove(media);
+            mediaPlayers.remove(newMediaId);
             mp.release();
           }
         }
