@@ -73,12 +73,12 @@ public class APQRScannerLayer extends APLayer implements ZXingScannerView.Result
 
     //region ==================== Construction ====================
 
-    public APQRScannerLayer(Context context, LayerDataSource aLayer, String analyticsScreenlabel, String analyticsScreenLayersId, LayoutStrategy layoutStrategy) {
-        super(context, aLayer, analyticsScreenlabel, analyticsScreenLayersId, layoutStrategy);
+    public APQRScannerLayer(Context context, LayerDataSource layerDataSource, String analyticsPath, String sourcePageId, LayoutStrategy layoutStrategy) {
+        super(context, layerDataSource, analyticsPath, sourcePageId, layoutStrategy);
         // May show the permission prompt; if it does, this stays false until a later resume finds
         // the permission granted.
         mScannerAuthorized = PermissionsHelper.checkPermissions(APDK.getInstance().getProjectActivity(), Manifest.permission.CAMERA, R.string.permission_rationale_camera, CAMERA_PERMISSION_REQUEST_CODE);
-        initLayer(context, aLayer, analyticsScreenlabel, analyticsScreenLayersId);
+        initLayer(context, layerDataSource, analyticsPath, sourcePageId);
     }
     //endregion
 
@@ -167,20 +167,20 @@ public class APQRScannerLayer extends APLayer implements ZXingScannerView.Result
 
     //region ==================== Private methods ====================
 
-    private void initLayer(Context context, LayerDataSource aLayer, String analyticsScreenlabel, String analyticsScreenLayersId) {
+    private void initLayer(Context context, LayerDataSource layerDataSource, String analyticsPath, String sourcePageId) {
         // The layer text is JSON such as {"formats": ["QR_CODE"], "codes": {"ABC": {...}}}; each
         // key of "codes" is a code value and each value describes its action.
-        String text = aLayer.getText();
+        String text = layerDataSource.getText();
 
         mActions = new HashMap<>();
-        mActionHelper = new ActionHelper(context, null, analyticsScreenlabel, analyticsScreenLayersId);
+        mActionHelper = new ActionHelper(context, null, analyticsPath, sourcePageId);
 
-        // Replaces the library's drawn viewfinder with ScannerView, which draws nothing and frames
+        // Replaces the library's drawn viewfinder with BlankViewFinder, which draws nothing and frames
         // the whole layer.
         ZXingScannerView scannerView = new ZXingScannerView(context) {
             @Override
             protected IViewFinder createViewFinderView(Context context) {
-                return new ScannerView(context);
+                return new BlankViewFinder(context);
             }
         };
 
@@ -259,11 +259,11 @@ public class APQRScannerLayer extends APLayer implements ZXingScannerView.Result
             } else {
                 formatList = new LinkedList<>();
 
-                JsonElement e = obj.get("formats");
+                JsonElement formatsElement = obj.get("formats");
 
                 try {
-                    if (e.isJsonArray()) {
-                        JsonArray array = e.getAsJsonArray();
+                    if (formatsElement.isJsonArray()) {
+                        JsonArray array = formatsElement.getAsJsonArray();
 
                         for (int i = 0; i < array.size(); i++) {
                             String currentFormat = array.get(i).getAsString();
@@ -271,7 +271,7 @@ public class APQRScannerLayer extends APLayer implements ZXingScannerView.Result
                             formatList.add(format);
                         }
                     } else {
-                        String currentFormat = e.getAsString();
+                        String currentFormat = formatsElement.getAsString();
                         BarcodeFormat format = BarcodeFormat.valueOf(currentFormat);
                         formatList.add(format);
                     }
@@ -293,8 +293,8 @@ public class APQRScannerLayer extends APLayer implements ZXingScannerView.Result
 
     //region ==================== View finder ====================
 
-    class ScannerView extends View implements IViewFinder {
-        public ScannerView(Context context) {
+    class BlankViewFinder extends View implements IViewFinder {
+        public BlankViewFinder(Context context) {
             super(context);
         }
 

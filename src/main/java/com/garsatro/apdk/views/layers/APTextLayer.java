@@ -35,14 +35,14 @@ public class APTextLayer extends APLayer {
 
     //region ==================== Construction ====================
 
-    public APTextLayer(Context context, LayerDataSource aLayer, String analyticsPath, String sourcePageId, LayoutStrategy layoutStrategy) {
-        super(context, aLayer, analyticsPath, sourcePageId, layoutStrategy);
+    public APTextLayer(Context context, LayerDataSource layerDataSource, String analyticsPath, String sourcePageId, LayoutStrategy layoutStrategy) {
+        super(context, layerDataSource, analyticsPath, sourcePageId, layoutStrategy);
 
         // Without text or a loaded template, no view is set for this layer.
-        if (aLayer.getText() != null && initHtmlTemplate(context)) {
+        if (layerDataSource.getText() != null && initHtmlTemplate(context)) {
             WebView webView = initWebView(context);
-            setWebViewContent(webView, aLayer, layoutStrategy);
-            setLayerView(context, webView, aLayer, layoutStrategy);
+            setWebViewContent(webView, layerDataSource, layoutStrategy);
+            setLayerView(context, webView, layerDataSource, layoutStrategy);
         }
     }
 
@@ -93,36 +93,36 @@ public class APTextLayer extends APLayer {
         return webView;
     }
 
-    private void setWebViewContent(WebView webView, LayerDataSource aLayer, LayoutStrategy layoutStrategy) {
+    private void setWebViewContent(WebView webView, LayerDataSource layerDataSource, LayoutStrategy layoutStrategy) {
         // Scale as a whole percentage, e.g. a scale of 1.5 gives 150.
         int zoom = Math.round(100 * layoutStrategy.getScale(MeasureOrientation.NEUTRAL));
-        int layerWidth = layoutStrategy.scaleMeasure(aLayer.getWidth(), MeasureOrientation.HORIZONTAL);
+        int layerWidth = layoutStrategy.scaleMeasure(layerDataSource.getWidth(), MeasureOrientation.HORIZONTAL);
 
         // Order matters: the body is inserted before {{{width}}} is replaced, so a literal
         // {{{width}}} in the text is replaced too, while {{{zoom}}} in the text is left as is.
         String html = htmlTemplate
                 .replace("{{{zoom}}}", Integer.toString(zoom))
-                .replace("{{{body}}}", aLayer.getText())
+                .replace("{{{body}}}", layerDataSource.getText())
                 .replace("{{{width}}}", Integer.toString(layerWidth));
 
         // The base URL lets relative links and assets in the body resolve.
-        webView.loadDataWithBaseURL(aLayer.getBaseUrl(), html, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL(layerDataSource.getBaseUrl(), html, "text/html", "utf-8", null);
     }
 
-    private void setLayerView(Context context, WebView webView, LayerDataSource aLayer, LayoutStrategy layoutStrategy) {
+    private void setLayerView(Context context, WebView webView, LayerDataSource layerDataSource, LayoutStrategy layoutStrategy) {
         View layerOutput = webView;
 
         // Scrollable text is wrapped in a FrameLayout sized to the scaled layer, with the WebView
         // centered inside.
-        if (aLayer.getScrollable()) {
+        if (layerDataSource.getScrollable()) {
             webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
             webView.setScrollbarFadingEnabled(true);
 
             layerOutput = new FrameLayout(context);
-            FrameLayout.LayoutParams wrapperLayoutParams = new FrameLayout.LayoutParams(layoutStrategy.scaleMeasure(aLayer.getWidth(),
+            FrameLayout.LayoutParams wrapperLayoutParams = new FrameLayout.LayoutParams(layoutStrategy.scaleMeasure(layerDataSource.getWidth(),
                     MeasureOrientation.HORIZONTAL),
-                    layoutStrategy.scaleMeasure(aLayer.getHeight(), MeasureOrientation.VERTICAL),
+                    layoutStrategy.scaleMeasure(layerDataSource.getHeight(), MeasureOrientation.VERTICAL),
                     Gravity.CENTER);
 
             ((FrameLayout) layerOutput).addView(webView, wrapperLayoutParams);

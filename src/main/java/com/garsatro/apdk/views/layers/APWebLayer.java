@@ -31,20 +31,20 @@ public class APWebLayer extends APEmbedLayer {
 
     //region ==================== Construction ====================
 
-    public APWebLayer(Context context, LayerDataSource aLayer, String analyticsScreenlabel, String analyticsScreenLayersId, LayoutStrategy layoutStrategy) {
-        super(context, aLayer, analyticsScreenlabel, analyticsScreenLayersId, layoutStrategy);
-        getLayerSpecs(aLayer);
+    public APWebLayer(Context context, LayerDataSource layerDataSource, String analyticsPath, String sourcePageId, LayoutStrategy layoutStrategy) {
+        super(context, layerDataSource, analyticsPath, sourcePageId, layoutStrategy);
+        loadLayerSpecs(layerDataSource);
     }
 
     //endregion
 
     //region ==================== Implementation ====================
 
-    private void getLayerSpecs(LayerDataSource aLayer) {
+    private void loadLayerSpecs(LayerDataSource layerDataSource) {
         // Every override calls this first, so specs are available even when called before this
         // constructor's body runs. Parsing happens at most once.
         if (!init) {
-            String jsondata = aLayer.getText();
+            String jsondata = layerDataSource.getText();
 
             JSONObject root;
 
@@ -71,32 +71,32 @@ public class APWebLayer extends APEmbedLayer {
 
     @Override
     protected String getContent() {
-        getLayerSpecs(mLayerDataSource);
+        loadLayerSpecs(mLayerDataSource);
         return mUrl;
     }
 
     @Override
     protected boolean loadApi() {
-        getLayerSpecs(mLayerDataSource);
+        loadLayerSpecs(mLayerDataSource);
         return mLoadApi;
     }
 
     @Override
     protected boolean assetLoadingEnabled() {
-        getLayerSpecs(mLayerDataSource);
+        loadLayerSpecs(mLayerDataSource);
         // Asset loading is always off for web layers.
         return false;
     }
 
     @Override
     protected boolean shouldOpenInBrowser() {
-        getLayerSpecs(mLayerDataSource);
+        loadLayerSpecs(mLayerDataSource);
         return mOpenInBrowser;
     }
 
     @Override
     protected boolean isScrollable() {
-        getLayerSpecs(mLayerDataSource);
+        loadLayerSpecs(mLayerDataSource);
         return mScrollable;
     }
 

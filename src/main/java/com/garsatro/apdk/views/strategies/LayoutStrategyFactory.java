@@ -17,15 +17,15 @@ public class LayoutStrategyFactory {
         LayoutStrategy strategyReturn;
         // A null or unknown value keeps whatever strategy is cached. A newly built strategy has
         // not had init called, so callers must init it for the page before scaling.
-        String strcat = GarsaTroSession.getInstance().getLayoutStrategy();
-        if ("legacy".equals(strcat)) {
+        String strategyName = GarsaTroSession.getInstance().getLayoutStrategy();
+        if ("legacy".equals(strategyName)) {
             if (strategy != null && strategy instanceof LegacyLayoutStrategy) {
                 strategyReturn = strategy;
             } else {
                 strategy = new LegacyLayoutStrategy();
                 strategyReturn = strategy;
             }
-        } else if ("stretch".equals(strcat)) {
+        } else if ("stretch".equals(strategyName)) {
             if (strategy != null && strategy instanceof StretchLayoutStrategy) {
                 strategyReturn = strategy;
             } else {
