@@ -18,6 +18,7 @@ import com.garsatro.downloadlibrary.AssetError;
 import com.garsatro.downloadlibrary.DownloadErrorCallback;
 import com.rollbar.android.Rollbar;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -188,7 +189,7 @@ public class APDK {
         // BAD_REQUEST with status 403, and nothing is reported if errorListener is null.
         if(TextUtils.isEmpty(mProjectId)) {
             if (errorListener != null) {
-                errorListener.downloadError(new byte[0], AssetError.BAD_REQUEST, "Error getting project data: Project ID is empty", 403, "text/plain");
+                errorListener.downloadError(new byte[0], AssetError.BAD_REQUEST, "Error getting project data: Project ID is empty", HttpURLConnection.HTTP_FORBIDDEN, "text/plain");
             }
 
             return;
@@ -212,9 +213,6 @@ public class APDK {
             project = defaultProject;
         }
 
-        // Effectively-final copy so the anonymous callbacks below can capture it.
-        final GarsaTroProject loadedProject = project;
-
         final JsonDownloadReady<ProjectDataResponse> apiListener = new JsonDownloadReady<ProjectDataResponse>() {
             @Override
             public void onResponse(@Nullable ProjectDataResponse data) {
@@ -226,7 +224,7 @@ public class APDK {
                 } else {
                     // A null response with no usable cached copy becomes PARSE_ERROR with status
                     // 200, because the request itself succeeded.
-                    GarsaTroProject cachedProject = loadedProject.isLoaded() ? GarsaTroProject.loadFromCache(loadedProject.getProjectId(), loadedProject.isReleased()) : null;
+                    GarsaTroProject cachedProject = project.isLoaded() ? GarsaTroProject.loadFromCache(project.getProjectId(), project.isReleased()) : null;
                     if (cachedProject != null) {
                         APDK.getInstance().setSnapshotId(cachedProject.getSnapshotId());
                         listener.onResponse(cachedProject);
@@ -248,7 +246,7 @@ public class APDK {
                         }
 
                         if (errorListener != null) {
-                            errorListener.downloadError(new byte[0], AssetError.PARSE_ERROR, "No data", 200, "text/plain");
+                            errorListener.downloadError(new byte[0], AssetError.PARSE_ERROR, "No data", HttpURLConnection.HTTP_OK, "text/plain");
                         }
                     }
                 }
@@ -261,8 +259,8 @@ public class APDK {
                 // On failure, the cache is used only if the project was loaded before and the
                 // cache read returns non-null. The snapshot ID is switched to the cached copy's,
                 // so getSnapshotId matches what is shown.
-                if (loadedProject.isLoaded()) {
-                    GarsaTroProject cachedProject = GarsaTroProject.loadFromCache(loadedProject.getProjectId(), loadedProject.isReleased());
+                if (project.isLoaded()) {
+                    GarsaTroProject cachedProject = GarsaTroProject.loadFromCache(project.getProjectId(), project.isReleased());
                     if (cachedProject != null) {
                         APDK.getInstance().setSnapshotId(cachedProject.getSnapshotId());
                         listener.onResponse(cachedProject);
@@ -307,7 +305,7 @@ public class APDK {
         Context context = Application.getInstance();
 
         APDL.getInstance().cleanup();
-        APDL.getInstance().restart(context, 5);
+        APDL.getInstance().restart(context, Application.DOWNLOAD_THREADS);
     }
 
     public void logout() {

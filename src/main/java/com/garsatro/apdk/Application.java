@@ -12,7 +12,7 @@ import com.garsatro.downloadlibrary.APDL;
 public class Application extends android.app.Application {
 
     /** Download threads of the download library. */
-    private static final int DOWNLOAD_THREADS = 5;
+    static final int DOWNLOAD_THREADS = 5;
 
     private static Application instance;
 

@@ -26,6 +26,7 @@ import com.garsatro.downloadlibrary.HttpMethod;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -88,7 +89,7 @@ public class GarsaTroAPI {
         APDK apdk = APDK.getInstance();
         if (apdk.getAccountId() == null || apdk.getProjectId() == null) {
             errorListener.downloadError(new byte[0], AssetError.BAD_REQUEST,
-                    "Error getting project data: no account or project", 400, "text/plain");
+                    "Error getting project data: no account or project", HttpURLConnection.HTTP_BAD_REQUEST, "text/plain");
             return;
         }
         String url = projectUrl(apdk.getAccountId(), apdk.getProjectId())
