@@ -127,7 +127,6 @@ public class ProjectActivity extends GarsaTroActivity {
         }
         apdk.setProject(null);
 
-        final Bundle state = savedInstanceState;
         apdk.getCurrentProjectData(new JsonDownloadReady<GarsaTroProject>() {
             @Override
             public void onResponse(@Nullable GarsaTroProject project) {
@@ -135,7 +134,7 @@ public class ProjectActivity extends GarsaTroActivity {
                 if (project == null) {
                     showLoadError(AssetError.PARSE_ERROR);
                 } else {
-                    onProjectLoaded(project, state);
+                    onProjectLoaded(project, savedInstanceState);
                 }
             }
         }, new DownloadErrorCallback(this) {

@@ -29,6 +29,7 @@ import com.garsatro.downloadlibrary.HttpMethod;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -164,14 +165,14 @@ public class ShareLinkLaunchActivity extends GarsaTroActivity {
                     iconBitmap = Bitmap.createScaledBitmap(iconBitmap, iconSize, iconSize, true);
 
                     // Create the intent for install shortcut
-                    Intent mIntent = new Intent();
-                    mIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, openProjectIntent);
-                    mIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, mProjectName);
-                    mIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, iconBitmap);
-                    mIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+                    Intent shortcutIntent = new Intent();
+                    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, openProjectIntent);
+                    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, mProjectName);
+                    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, iconBitmap);
+                    shortcutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
                     Context context = getApplicationContext();
                     assert context != null;
-                    context.sendBroadcast(mIntent);
+                    context.sendBroadcast(shortcutIntent);
 
                     // Open the project as well
                     startActivity(openProjectIntent);
@@ -183,8 +184,7 @@ public class ShareLinkLaunchActivity extends GarsaTroActivity {
         };
 
         // The icon is always requested as version 0 here.
-        int mIconVersion = 0;
-        GarsaTroAPI.getInstance().getProjectIcon(mAccountId, projectId, mIconVersion, false, shortcutListener);
+        GarsaTroAPI.getInstance().getProjectIcon(mAccountId, projectId, 0, false, shortcutListener);
 
         // The fetch-phase progress dialog was already dismissed and cleared before the open
         // dialog, so a new one covers the icon download.
@@ -296,7 +296,7 @@ public class ShareLinkLaunchActivity extends GarsaTroActivity {
             String message = (String)extras.get("errorString");
             // A failure found locally goes through the same callback as a download error, with
             // status 403.
-            errorListener.downloadError(new byte[0], error, message, 403, "text/plain");
+            errorListener.downloadError(new byte[0], error, message, HttpURLConnection.HTTP_FORBIDDEN, "text/plain");
         }else{
             Intent openProjectIntent = new Intent(this, ProjectActivity.class);
             openProjectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -325,16 +325,16 @@ public class ShareLinkLaunchActivity extends GarsaTroActivity {
         builder.setTitle(data.getProjectName());
 
         HashMap<String,ProjectLayoutInfo> layoutTypes = data.getLayoutTypes();
-        DeviceType dt = GarsaTroAPI.getInstance().getDeviceType();
+        DeviceType deviceType = GarsaTroAPI.getInstance().getDeviceType();
 
         // Layout keys are the device type code plus "p" for portrait or "l" for landscape. A code
         // "t" gives "tp" and "tl".
-        String portraitType = dt.getDeviceType() + "p";
-        String landscapeType = dt.getDeviceType() + "l";
+        String portraitType = deviceType.getDeviceType() + "p";
+        String landscapeType = deviceType.getDeviceType() + "l";
 
         // Check if the project has a layout for this device type in either orientation
         if(!layoutTypes.keySet().contains(portraitType) && !layoutTypes.keySet().contains(landscapeType)){
-            builder.setMessage(String.format(getString(R.string.share_error_not_available), dt.getDeviceTypeName()));
+            builder.setMessage(String.format(getString(R.string.share_error_not_available), deviceType.getDeviceTypeName()));
             builder.setNegativeButton(R.string.share_button_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {

@@ -104,7 +104,7 @@ public class AnalyticsTracker {
 
     public void didLogout() {
         if (Rollbar.isInit()) {
-            Rollbar.setPersonData((JSONObject) null);
+            Rollbar.setPersonData(null);
         }
         if (mMixpanel == null) {
             return;

@@ -313,8 +313,8 @@ public class StreamingAudioService
 
         if (audioManager != null) {
             // Requests long-term focus with this service as the listener for later focus changes.
-            int r = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-            result = r == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+            int focusResult = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            result = focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
 
         return result;

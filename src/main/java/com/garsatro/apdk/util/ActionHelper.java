@@ -249,21 +249,21 @@ public class ActionHelper extends GestureDetector.SimpleOnGestureListener implem
                 //do default text-based share
                 doTextShare(actionHandler);
             } else {
-                final Asset mImageAsset = imageLayer.getImage();
+                final Asset imageAsset = imageLayer.getImage();
                 // Nothing is shared in this case; only an error is logged.
-                if (mImageAsset == null) {
+                if (imageAsset == null) {
                     if (Log.isLoggable(TAG, Log.ERROR))
                         Log.e(TAG, "Image layer does not have the asset set");
                 } else {
                     // The same unique id is used both to find the stored file and to build the
                     // content URI in doImageShare.
-                    final String imageName = AssetDao.getUniqueAssetId(APDK.getInstance().getAccountId(), mImageAsset);
-                    String imagePath = APDL.getInstance().getStoredAssetPath(imageName, mImageAsset.getVersion());
+                    final String imageName = AssetDao.getUniqueAssetId(APDK.getInstance().getAccountId(), imageAsset);
+                    String imagePath = APDL.getInstance().getStoredAssetPath(imageName, imageAsset.getVersion());
                     if (TextUtils.isEmpty(imagePath)) {
                         if (Log.isLoggable(TAG, Log.DEBUG))
                             Log.d(TAG, "File not stored, downloading...");
 
-                        GarsaTroAPI.getInstance().getAsset(APDK.getInstance().getProject(), mImageAsset.getPath(), false, new IAssetListener() {
+                        GarsaTroAPI.getInstance().getAsset(APDK.getInstance().getProject(), imageAsset.getPath(), false, new IAssetListener() {
                             @Override
                             public void onComplete(AssetDownloadDTO asset) {
                                 // A failed download is dropped silently, and only a missing stored
@@ -283,7 +283,7 @@ public class ActionHelper extends GestureDetector.SimpleOnGestureListener implem
 
                     } else {
                         //perform sharing
-                        doImageShare(imageName, mImageAsset.getVersion(), actionHandler);
+                        doImageShare(imageName, imageAsset.getVersion(), actionHandler);
                     }
                 }
             }

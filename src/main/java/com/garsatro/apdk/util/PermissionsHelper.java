@@ -14,14 +14,14 @@ public class PermissionsHelper {
     /**
      * Returns true only if the permission is already granted. Otherwise it shows the rationale
      * toast when the system advises it, starts a request when an activity is given, and returns
-     * false. The outcome then arrives with requestCode. rationaleString is a string resource id.
+     * false. The outcome then arrives with requestCode. rationaleResId is a string resource id.
      */
-    public static boolean checkPermissions(@Nullable Activity fromActivity, String permissionString, int rationaleString, int requestCode) {
+    public static boolean checkPermissions(@Nullable Activity fromActivity, String permissionString, int rationaleResId, int requestCode) {
         // Checks against the application context, so this works even when fromActivity is null.
         if (ContextCompat.checkSelfPermission(Application.getInstance(), permissionString) != PackageManager.PERMISSION_GRANTED) {
 
             if (fromActivity != null && ActivityCompat.shouldShowRequestPermissionRationale(fromActivity, permissionString)) {
-                Toast.makeText(fromActivity, rationaleString, Toast.LENGTH_LONG).show();
+                Toast.makeText(fromActivity, rationaleResId, Toast.LENGTH_LONG).show();
             }
 
             if (fromActivity != null) {

@@ -53,14 +53,13 @@ public class URIUtils {
             return;
         }
 
-        String ACTION_NAME = Intent.ACTION_VIEW;
         Uri uri = Uri.parse(urlString);
         // The prefix check is case-sensitive. Phone links go through the phone call helper rather
         // than a plain view intent.
         if(urlString.startsWith("tel:")){
             PhoneCallsHelper.makePhoneCall(activity, uri, category, analyticsPath);
         } else {
-            Intent i = new Intent(ACTION_NAME, uri);
+            Intent i = new Intent(Intent.ACTION_VIEW, uri);
             // Checking for a handler first avoids the exception startActivity throws when nothing
             // can open the URI.
             if (i.resolveActivity(activity.getPackageManager()) != null) {
