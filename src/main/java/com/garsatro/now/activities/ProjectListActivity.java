@@ -117,7 +117,7 @@ public class ProjectListActivity extends GarsaTroActivity {
                 DevConfig devConfig = new DevConfig();
                 devConfig.setApiHostHandler(new DevConfig.ChangeApiHostHandler() {
                     @Override
-                    public void ApiHostChanged() {
+                    public void onApiHostChanged() {
                         // Reload the list after the API host changes, with a toast if offline.
                         refresh(true);
                     }

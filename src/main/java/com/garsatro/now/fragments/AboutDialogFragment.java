@@ -110,8 +110,7 @@ public class AboutDialogFragment extends DialogFragment {
             .setTitle( R.string.app_name_long )
             .setView( myView );
 
-        final AlertDialog myDialog = builder.create();
-        return myDialog;
+        return builder.create();
     }
 
     /**

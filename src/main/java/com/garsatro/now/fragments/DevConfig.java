@@ -20,7 +20,7 @@ public class DevConfig extends DialogFragment {
     private ChangeApiHostHandler mApiHostHandler;
 
     public interface ChangeApiHostHandler {
-        void ApiHostChanged();
+        void onApiHostChanged();
     }
 
     /**
@@ -51,7 +51,7 @@ public class DevConfig extends DialogFragment {
                         if (host.length() > 0) {
                             GarsaTroSession.getInstance().setApiHost(host);
                             if (mApiHostHandler != null) {
-                                mApiHostHandler.ApiHostChanged();
+                                mApiHostHandler.onApiHostChanged();
                             }
                         }
                     }

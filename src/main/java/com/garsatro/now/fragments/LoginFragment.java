@@ -54,8 +54,7 @@ public class LoginFragment extends Fragment {
      * Creates a new instance of the fragment and returns it to the calling activity.
      */
     public static LoginFragment newInstance() {
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     /**
