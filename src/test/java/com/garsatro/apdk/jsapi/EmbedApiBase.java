@@ -23,14 +23,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Opens the "jsapi" project from the list; calls reach its embed layer "web" as the page script sends them. */
 public abstract class EmbedApiBase {
-    protected String mServer;
+    protected String mStubUrl;
     protected ProjectActivity mActivity;
     protected WebView mWebView;
     protected APEmbedAPI mApi;
 
     @Before
     public void openProject() throws Exception {
-        mServer = TestSupport.useStubServer();
+        mStubUrl = TestSupport.useStubServer();
         TestSupport.logIn();
         ProjectListActivity list = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
         ListView listView = list.findViewById(android.R.id.list);

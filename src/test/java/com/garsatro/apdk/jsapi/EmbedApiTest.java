@@ -87,11 +87,11 @@ public class EmbedApiTest extends EmbedApiBase {
 
     @Test
     public void httpRequestsToServer() throws Exception {
-        call("httpReq", new JSONObject().put("url", mServer + "/v1/echo").put("data", "{\"q\":\"a b\"}").toString(), 11);
+        call("httpReq", new JSONObject().put("url", mStubUrl + "/v1/echo").put("data", "{\"q\":\"a b\"}").toString(), 11);
         JSONObject echo = awaitAnswer(11).getJSONObject("response");
         assertEquals("GET q=a+b", echo.getString("method") + " " + echo.getString("query"));
 
-        call("httpReq", new JSONObject().put("url", mServer + "/v1/echo").put("method", "post").put("data", "{\"n\":1}")
+        call("httpReq", new JSONObject().put("url", mStubUrl + "/v1/echo").put("method", "post").put("data", "{\"n\":1}")
                 .put("headers", new JSONObject().put("X-Test", "yes"))
                 .put("options", new JSONObject().put("hashSecret", "s3cret").put("hashHeader", "X-Hash")).toString(), 12);
         echo = awaitAnswer(12).getJSONObject("response");
@@ -101,7 +101,7 @@ public class EmbedApiTest extends EmbedApiBase {
         assertEquals("8f0119179f72a1ee1ddd6ea193d72c5430227f4ecb9255eaa54499b96559c4ad",
                 echo.getJSONObject("headers").getString("x-hash"));
 
-        call("httpReq", new JSONObject().put("url", mServer + "/v1/nosuch").toString(), 13);
+        call("httpReq", new JSONObject().put("url", mStubUrl + "/v1/nosuch").toString(), 13);
         JSONObject error = awaitAnswer(13);
         assertEquals(404, error.getInt("error"));
         assertFalse(error.getJSONObject("response").getBoolean("success"));

@@ -89,13 +89,13 @@ public class StreamingAudioTest extends EmbedApiBase {
 
     private void assertPlaying(String entry) {
         MediaPlayer player = mPlayers.get(mPlayers.size() - 1);
-        assertEquals(DataSource.toDataSource(mServer + "/v1/media/radio/" + entry), shadowOf(player).getDataSource());
+        assertEquals(DataSource.toDataSource(mStubUrl + "/v1/media/radio/" + entry), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
         assertEquals(1, shadowOf(mNotifications).size());
     }
 
     private void play() throws Exception {
-        call("streamingAudioPlay", "{\"url\":\"" + mServer + "/v1/media/radio/playlist.ini\"}", 1);
+        call("streamingAudioPlay", "{\"url\":\"" + mStubUrl + "/v1/media/radio/playlist.ini\"}", 1);
         TestSupport.await(() -> !mPlayers.isEmpty() && mPlayers.get(mPlayers.size() - 1).isPlaying());
         assertPlaying("tone-440.wav");
     }
@@ -147,11 +147,11 @@ public class StreamingAudioTest extends EmbedApiBase {
         play();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         Bundle extras = new Bundle();
-        extras.putStringArrayList("playlist", new ArrayList<>(Arrays.asList(mServer + "/v1/media/radio/tone-660.wav")));
+        extras.putStringArrayList("playlist", new ArrayList<>(Arrays.asList(mStubUrl + "/v1/media/radio/tone-660.wav")));
         controls().playFromMediaId("playlistInExtras", extras);
         ShadowLooper.idleMainLooper();
         MediaPlayer player = mPlayers.get(mPlayers.size() - 1);
-        assertEquals(DataSource.toDataSource(mServer + "/v1/media/radio/tone-660.wav"), shadowOf(player).getDataSource());
+        assertEquals(DataSource.toDataSource(mStubUrl + "/v1/media/radio/tone-660.wav"), shadowOf(player).getDataSource());
 
         mService.onDestroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());

@@ -3,7 +3,6 @@ package com.garsatro.apdk.location;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -136,8 +135,7 @@ public class RegionsTest {
         Notification notification = shown.get(0);
         assertEquals("Regions project", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(text, notification.extras.getString(Notification.EXTRA_TEXT));
-        PendingIntent contentIntent = notification.contentIntent;
-        Intent intent = shadowOf(contentIntent).getSavedIntent();
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ProjectActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(TestSupport.ACCOUNT_ID, intent.getStringExtra("account"));
         assertEquals("regions", intent.getStringExtra("projectId"));
