@@ -175,8 +175,8 @@ public class APQRScannerLayer extends APLayer implements ZXingScannerView.Result
         mActions = new HashMap<>();
         mActionHelper = new ActionHelper(context, null, analyticsPath, sourcePageId);
 
-        // Replaces the library's drawn viewfinder with BlankViewFinder, which draws nothing and frames
-        // the whole layer.
+        // Replaces the library's drawn viewfinder with BlankViewFinder, which draws nothing and
+        // frames the whole layer.
         ZXingScannerView scannerView = new ZXingScannerView(context) {
             @Override
             protected IViewFinder createViewFinderView(Context context) {
